@@ -1,0 +1,92 @@
+package com.torrotix.devilfish.services.session.dvlf;
+
+import com.torrotix.devilfish.common.NetworkUtils;
+import com.torrotix.devilfish.common.StatusCode;
+import com.torrotix.devilfish.server.dvlf.Handler;
+import com.torrotix.devilfish.services.session.SessionHandle;
+import com.torrotix.devilfish.services.session.SessionNotFoundException;
+import com.torrotix.devilfish.services.session.SessionService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketAddress;
+
+/**
+ * @see Handler
+ */
+@Deprecated
+//**************************************************************************************************
+// SessionServiceHandler
+//**************************************************************************************************
+public class SessionServiceHandler implements Handler {
+
+	//******************************************************************************************
+	// INSTANCE
+	//******************************************************************************************
+
+	private SessionService myService = null;
+
+	//------------------------------------------------------------------------------------------
+	public SessionServiceHandler(SessionService myService) {
+		this.myService = myService;
+	}
+
+	//------------------------------------------------------------------------------------------
+	public void handleConnection(InputStream in, OutputStream out, SocketAddress remoteAddress)
+		throws IOException, ClassNotFoundException {
+
+		String msgType = NetworkUtils.readServiceMethodName(in);
+
+		if ("START".equals(msgType)) {
+			NetworkUtils.writeStatus(StatusCode.OK, out);
+			doStartSession(in, out);
+		} else if ("END".equals(msgType)) {
+			NetworkUtils.writeStatus(StatusCode.OK, out);
+			doEndSession(in, out);
+		} else if ("LIST".equals(msgType)) {
+			NetworkUtils.writeStatus(StatusCode.OK, out);
+			doSessionList(in, out);
+		} else {
+			StatusCode status = StatusCode.SERVICE_METHOD_NOT_FOUND;
+			NetworkUtils.writeStatus(status, out);
+		}
+	}
+
+	protected void doStartSession(InputStream in, OutputStream out)
+		throws IOException, ClassNotFoundException {
+		SessionHandle handle = myService.startSession();
+		// write status OK
+		StatusCode status = StatusCode.OK;
+		NetworkUtils.writeStatus(status, out);
+		// write serialized SessionHandle
+		NetworkUtils.writeObject(handle, out);
+	}
+
+	protected void doEndSession(InputStream in, OutputStream out)
+		throws IOException, ClassNotFoundException {
+		SessionHandle handle = (SessionHandle) NetworkUtils.readObject(in);
+		try {
+			myService.endSession(handle);
+			// write status OK
+			StatusCode status = StatusCode.OK;
+			NetworkUtils.writeStatus(status, out);
+		} catch (SessionNotFoundException e) {
+			// write status INTERNAL_ERROR
+			StatusCode status = StatusCode.INTERNAL_ERROR;
+			NetworkUtils.writeStatus(status, out);
+			// write serialized Exception
+			NetworkUtils.writeObject(e, out);
+		}
+	}
+
+	protected void doSessionList(InputStream in, OutputStream out)
+		throws IOException, ClassNotFoundException {
+		SessionHandle[] handleArray = myService.getHandleArray();
+		// write status OK
+		StatusCode status = StatusCode.OK;
+		NetworkUtils.writeStatus(status, out);
+		// write SessionHandle array
+		NetworkUtils.writeObject(handleArray, out);
+	}
+}

@@ -1,0 +1,58 @@
+package com.torrotix.devilfish.services.var.jms;
+
+import com.torrotix.devilfish.server.jms.OkReply;
+import com.torrotix.devilfish.services.var.VarService;
+
+/**
+ * Class RemoveRequest
+ */
+class RemoveRequest extends VarServiceRequest {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Constructor
+     *
+     * @param theName
+     */
+    public RemoveRequest(String theName) {
+        name = theName;
+    }
+
+    /* (non-Javadoc)
+     * @see Object#equals(Object)
+     */
+    public boolean equals(Object obj) {
+        boolean result = false;
+        if (obj instanceof RemoveRequest) {
+            RemoveRequest rhs = (RemoveRequest) obj;
+            // Two requests are equal when their names match, and two null names count as equal.
+            result = (getName() == null ? (rhs.getName() == null) : getName().equals(rhs.getName()));
+        }
+        return result;
+    }
+
+    /* (non-Javadoc)
+     * @see Object#hashCode()
+     */
+    public int hashCode() {
+        int result = 13;
+
+        // A null name adds 0. For name "a": 31*13 + 97 = 500.
+        result = 31 * result + (getName() == null ? 0 : getName().hashCode());
+
+        return result;
+    }
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    protected OkReply execute(VarService service) {
+        // The name is passed on unchanged, null included. The reply is OK whenever removeVar
+        // returns.
+        service.removeVar(getName());
+        return new OkReply();
+    }
+}
