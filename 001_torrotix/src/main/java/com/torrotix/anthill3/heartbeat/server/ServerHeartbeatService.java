@@ -22,7 +22,7 @@ import javax.jms.Session;
 import org.apache.log4j.Logger;
 
 public class ServerHeartbeatService
-extends Service {
+implements Service {
     //**********************************************************************************************
     // Class members
     //**********************************************************************************************

@@ -1,6 +1,6 @@
 package com.torrotix.devilfish.server.jms;
 
-import com.torrotix.commons.util.concurrent.ActionCountDownLatch;
+import com.torrotix.concurrent.ActionCountDownLatch;
 import com.torrotix.commons.util.concurrent.Service;
 import com.torrotix.devilfish.server.ServiceRegistry;
 

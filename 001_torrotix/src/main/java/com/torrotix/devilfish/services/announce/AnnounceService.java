@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class AnnounceService extends Service {
+public class AnnounceService implements Service {
 
 	public static AnnounceService getInstance() {
 		AnnounceService result = null;

@@ -7,7 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.apache.log4j.Logger;
 
 public class MethodCallService
-extends Service {
+implements Service {
     
     /** log4j logger */
     private static final Logger log = Logger.getLogger(MethodCallService.class.getName());
