@@ -9,15 +9,8 @@ import java.net.Socket;
  * Handles the connections of a ThreadedServer; made with the server, it registers itself there.
  */
 public abstract class ConnectionHandlerBase2 {
-    private final ThreadedServer server;
-
     protected ConnectionHandlerBase2(ThreadedServer server) {
-        this.server = server;
         server.setConnectionHandler(this);
-    }
-
-    public ThreadedServer getServer() {
-        return server;
     }
 
     /**

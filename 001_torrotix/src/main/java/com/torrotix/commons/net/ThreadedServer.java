@@ -35,10 +35,6 @@ public class ThreadedServer {
         this.bindAddress = bindAddress;
     }
 
-    public ThreadedServer(int port) {
-        this(ServerSocketFactory.getDefault(), port, null);
-    }
-
     public void setConnectionHandler(ConnectionHandlerBase2 connectionHandler) {
         this.connectionHandler = connectionHandler;
     }

@@ -27,9 +27,4 @@ public class DvlfServiceEndpoint extends ServiceEndpoint {
     public int getPort() {
         return port;
     }
-
-    @Override
-    public String toString() {
-        return scheme + "://" + address + ":" + port;
-    }
 }

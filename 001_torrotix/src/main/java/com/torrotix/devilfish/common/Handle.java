@@ -20,10 +20,6 @@ public class Handle implements Serializable {
         return handle;
     }
 
-    public String getServiceName() {
-        return serviceName;
-    }
-
     @Override
     public boolean equals(Object o) {
         boolean result = false;
