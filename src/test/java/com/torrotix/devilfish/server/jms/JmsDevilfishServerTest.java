@@ -93,6 +93,24 @@ public class JmsDevilfishServerTest {
         }
     }
 
+    /** Runs for a while, deaf to interrupts. */
+    static class SlowRequest extends ProbeRequest {
+        private static final long serialVersionUID = 1L;
+
+        SlowRequest() {
+            super(0);
+        }
+
+        @Override
+        public ServiceReply execute(Service service) {
+            ((Probe) service).calls.incrementAndGet();
+            for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; ) {
+                Thread.onSpinWait();
+            }
+            return new OkReply();
+        }
+    }
+
     private BrokerService broker;
     private Connection connection;
     private Queue requests;
@@ -212,7 +230,11 @@ public class JmsDevilfishServerTest {
     }
 
     @Test
-    public void stopEndsBothThreadsAndTheExecutorAndCountsDownOnce() throws Exception {
+    public void stopEndsBothThreadsAndWaitsForTheExecutorAndCountsDownOnce() throws Exception {
+        messages.sendWithNoReply(new SlowRequest(), endpoint("agent-1"));
+        while (probe.calls.get() == 0) {
+            Thread.sleep(10);
+        }
         server.stop();
         assertTrue(shutdown.await(5, TimeUnit.SECONDS));
         assertTrue(lastThread.startsWith("JmsDevilfishServer-"));

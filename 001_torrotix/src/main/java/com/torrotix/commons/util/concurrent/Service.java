@@ -68,15 +68,21 @@ public abstract class Service {
 
     /**
      * Completes the stop: releases the resources, then counts the shutdown latch down. Called
-     * by the last thread of the service as it ends; runs once.
+     * by the last thread of the service as it ends; runs once. That thread was ended by an
+     * interrupt: the interrupt is set aside while the resources are released, so that waiting
+     * for the other threads and closing resources are not cut short, and is set again after.
      */
     protected void completeStop() {
         if (stopped.compareAndSet(false, true)) {
+            boolean interrupted = Thread.interrupted();
             try {
                 releaseResources();
             } catch (RuntimeException e) {
                 getLogger().error("Unable to release resources: " + e, e);
             } finally {
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
                 shutdownLatch.countDown();
             }
         }
