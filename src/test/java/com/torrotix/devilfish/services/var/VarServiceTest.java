@@ -42,8 +42,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 public class VarServiceTest {
+    @Rule
+    public Timeout timeout = Timeout.seconds(20);
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -141,7 +145,7 @@ public class VarServiceTest {
         }
     }
 
-    @Test(timeout = 20000)
+    @Test
     public void jmsClientAndProtocolMakeTheEightCalls() throws Exception {
         File file = new File(tmp.getRoot(), "sub/vars.properties");
         registry.addService(new VarService(defaults(), new VarServicePersistence(file), false));
