@@ -7,8 +7,37 @@ import java.io.File;
 import java.io.IOException;
 
 public abstract class FileServiceClient {
+    private FileServiceClientProtocol protocol;
+
     protected FileServiceClient() {
         // empty
+    }
+
+    public FileServiceClientProtocol getProtocol() {
+        return protocol;
+    }
+
+    public void setProtocol(FileServiceClientProtocol protocol) {
+        this.protocol = protocol;
+    }
+
+    /**
+     * Hands this client to the infos, so that their listFiles() can ask for more.
+     */
+    private FileInfo[] withClient(FileInfo[] infos) {
+        if (infos != null) {
+            for (FileInfo info : infos) {
+                withClient(info);
+            }
+        }
+        return infos;
+    }
+
+    private FileInfo withClient(FileInfo info) {
+        if (info != null) {
+            info.setFileServiceClient(this);
+        }
+        return info;
     }
     
     /**
@@ -21,27 +50,39 @@ public abstract class FileServiceClient {
     /**
      * @see com.torrotix.devilfish.services.file.FileService#deleteFile(java.io.File)
      */
-    public abstract FileDeletionResults deleteFile(File file) throws IOException, InternalServiceException;
+    public FileDeletionResults deleteFile(File file) throws IOException, InternalServiceException {
+        return getProtocol().deleteFile(file);
+    }
 
-    public abstract FileDeletionResults deleteFiles(File[] file) throws IOException, InternalServiceException;
+    public FileDeletionResults deleteFiles(File[] file) throws IOException, InternalServiceException {
+        return getProtocol().deleteFiles(file);
+    }
 
     /**
      * @see com.torrotix.devilfish.services.file.FileService#getFileInfo(java.io.File)
      */
-    public abstract FileInfo getFileInfo(File file) throws IOException, InternalServiceException;
+    public FileInfo getFileInfo(File file) throws IOException, InternalServiceException {
+        return withClient(getProtocol().getFileInfo(file));
+    }
 
     /**
      * @see com.torrotix.devilfish.services.file.FileService#getDeepFileInfo(java.io.File)
      */
-    public abstract FileInfo getDeepFileInfo(File file) throws IOException, InternalServiceException;
+    public FileInfo getDeepFileInfo(File file) throws IOException, InternalServiceException {
+        return withClient(getProtocol().getDeepFileInfo(file));
+    }
 
     /**
      * @see com.torrotix.devilfish.services.file.FileService#getFileList(java.io.File)
      */
-    public abstract FileInfo[] getFileInfoList(File file) throws IOException, InternalServiceException;
+    public FileInfo[] getFileInfoList(File file) throws IOException, InternalServiceException {
+        return withClient(getProtocol().getFileInfoList(file));
+    }
     
     /**
      * @see com.torrotix.devilfish.services.file.FileService#getFilteredFileInfoList(java.io.File, java.lang.String[], java.lang.String[])
      */
-    public abstract FileInfo[] getFilteredFileInfoList(File basefile, String[] includes, String[] excludes) throws IOException, InternalServiceException;
+    public FileInfo[] getFilteredFileInfoList(File basefile, String[] includes, String[] excludes) throws IOException, InternalServiceException {
+        return withClient(getProtocol().getFilteredFileInfoList(basefile, includes, excludes));
+    }
 }

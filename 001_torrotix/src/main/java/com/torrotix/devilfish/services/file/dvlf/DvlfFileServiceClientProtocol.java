@@ -130,6 +130,8 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
             }
             else {
                 StreamPumper.pump(in, out);
+                // Without a size the server reads to the end of the data
+                socket.shutdownOutput();
             }
             out.flush();
             
