@@ -1,0 +1,39 @@
+package com.torrotix.commons.logfile;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * A log file kept gzip-compressed. Each flush of its stream reaches the file, so the text written
+ * so far can be read while it is still being written.
+ */
+public class ZippedLogFile extends AbstractLogFile {
+
+    public ZippedLogFile(File file) {
+        super(file);
+    }
+
+    @Override
+    protected OutputStream openRawOutput() throws IOException {
+        return new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(getFile())), true);
+    }
+
+    @Override
+    protected InputStream openRawInput() throws IOException {
+        InputStream in = new FileInputStream(getFile());
+        try {
+            return new GZIPInputStream(new BufferedInputStream(in));
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+    }
+}
