@@ -208,6 +208,7 @@ class JmsCommandServiceClient extends CommandServiceClient {
     throws InternalServiceException, IOException {
         Handle handle = receipt.getHandle();
         GetResultRequest resultRequest = new GetResultRequest(handle);
+        resultRequest.setTimeout(commandResultTimeout);
         GetResultReply reply = (GetResultReply) send(resultRequest,
                 commandResultTimeout);
         return extractCommandInfo(reply);
