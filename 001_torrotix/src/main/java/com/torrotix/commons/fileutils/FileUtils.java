@@ -1,5 +1,7 @@
 package com.torrotix.commons.fileutils;
 
+import com.torrotix.commons.util.IO;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -19,9 +21,7 @@ public final class FileUtils {
      * @throws IOException if it is not a directory and cannot be made one
      */
     public static void assertDirectory(File dir) throws IOException {
-        if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-            throw new IOException("Could not create directory " + dir.getAbsolutePath());
-        }
+        IO.mkdirs(dir);
     }
 
     /**

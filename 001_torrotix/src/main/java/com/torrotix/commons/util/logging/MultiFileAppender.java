@@ -1,6 +1,7 @@
 package com.torrotix.commons.util.logging;
 
 import com.torrotix.commons.util.LogPathHelper;
+import com.torrotix.devilfish.common.NdcUtils;
 
 import java.io.IOException;
 import java.util.Map;
@@ -77,10 +78,8 @@ public class MultiFileAppender extends AppenderSkeleton {
 
     @Override
     protected void append(LoggingEvent event) {
-        String ndc = event.getNDC();
-        if (ndc != null) {
-            int space = ndc.indexOf(' ');
-            String head = space == -1 ? ndc : ndc.substring(0, space);
+        String head = NdcUtils.head(event.getNDC());
+        if (head != null) {
             FileAppender appender = appenders.get(head);
             if (appender != null) {
                 appender.doAppend(event);
