@@ -2,7 +2,6 @@ package com.torrotix.devilfish.server.jms;
 
 import static org.junit.Assert.*;
 
-import com.torrotix.devilfish.client.ServiceEndpoint;
 import com.torrotix.devilfish.common.InternalServiceException;
 import com.torrotix.devilfish.server.Service;
 import com.torrotix.devilfish.server.ServiceRegistry;
@@ -12,7 +11,7 @@ import com.torrotix.devilfish.services.jms.ReplyTimeoutException;
 import com.torrotix.devilfish.services.jms.ServiceRequestSender;
 import com.torrotix.devilfish.services.ping.PingService;
 import com.torrotix.devilfish.services.ping.jms.JmsPingServiceClientFactory;
-import com.torrotix.testsupport.EmbeddedBroker;
+import com.torrotix.testsupport.JmsAgent;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -28,7 +27,6 @@ import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.Session;
 
-import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -111,7 +109,7 @@ public class JmsDevilfishServerTest {
         }
     }
 
-    private BrokerService broker;
+    private JmsAgent agent;
     private Connection connection;
     private Queue requests;
     private ExecutorService executor = Executors.newCachedThreadPool();
@@ -127,14 +125,10 @@ public class JmsDevilfishServerTest {
             super.countDown();
         }
     };
-    private JmsDevilfishServer server;
     private MessageService messages;
 
     @Before
     public void setUp() throws Exception {
-        broker = EmbeddedBroker.start("jmsServerTest");
-        connection = EmbeddedBroker.connect("jmsServerTest");
-        requests = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createQueue("devilfish.requests");
         ServiceRegistry registry = new ServiceRegistry();
         registry.addService(probe);
         registry.addService(new PingService() {
@@ -143,23 +137,15 @@ public class JmsDevilfishServerTest {
                 pinged.countDown();
             }
         });
-        server = new JmsDevilfishServer(shutdown, connection, executor, registry, requests, "agent-1");
-        server.start();
-        messages = new MessageService(connection, requests);
+        agent = new JmsAgent("jmsServerTest", registry, shutdown, executor);
+        connection = agent.connection;
+        requests = agent.requests;
+        messages = agent.messages;
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        shutdown.await(5, TimeUnit.SECONDS);
-        JmsUtils.close(connection);
-        JmsUtils.stop(broker);
-    }
-
-    private static ServiceEndpoint endpoint(String id) {
-        ServiceEndpoint endpoint = new ServiceEndpoint();
-        endpoint.setEndpointId(id);
-        return endpoint;
+        agent.close();
     }
 
     @Test
@@ -184,7 +170,7 @@ public class JmsDevilfishServerTest {
 
     @Test
     public void pingOverJmsReachesTheAgentsPingService() throws Exception {
-        new JmsPingServiceClientFactory(messages).newPingServiceClient(endpoint("agent-1")).ping();
+        new JmsPingServiceClientFactory(messages).newPingServiceClient(JmsAgent.endpoint("agent-1")).ping();
         assertEquals(0, pinged.getCount());
     }
 
@@ -192,10 +178,10 @@ public class JmsDevilfishServerTest {
     public void senderRetriesUpToTheAttemptLimitThenThrowsTheReplayedException() throws Exception {
         int limit = ClientRetryConstants.COMMAND_ATTEMPT_LIMIT;
         ServiceRequestSender sender = new ServiceRequestSender();
-        assertEquals(Status.OK, sender.send(messages, endpoint("agent-1"), new ProbeRequest(limit - 1)).getStatus());
+        assertEquals(Status.OK, sender.send(messages, JmsAgent.endpoint("agent-1"), new ProbeRequest(limit - 1)).getStatus());
         assertEquals(limit, probe.calls.getAndSet(0));
         try {
-            sender.send(messages, endpoint("agent-1"), new ProbeRequest(limit));
+            sender.send(messages, JmsAgent.endpoint("agent-1"), new ProbeRequest(limit));
             fail();
         } catch (InternalServiceException e) {
             assertEquals("java.io.IOException: root", e.getMessage());
@@ -210,15 +196,15 @@ public class JmsDevilfishServerTest {
         for (long wait : new long[] {100, 0}) {
             try {
                 if (wait > 0) {
-                    messages.send(request, endpoint("nobody"), wait);
+                    messages.send(request, JmsAgent.endpoint("nobody"), wait);
                 } else {
-                    messages.send(request, endpoint("nobody"));
+                    messages.send(request, JmsAgent.endpoint("nobody"));
                 }
                 fail();
             } catch (ReplyTimeoutException expected) {
             }
         }
-        messages.sendWithNoReply(request, endpoint("nobody"));
+        messages.sendWithNoReply(request, JmsAgent.endpoint("nobody"));
         MessageConsumer consumer = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
                 .createConsumer(requests, "endpointId = 'nobody'");
         assertNotNull(consumer.receive(5000).getJMSReplyTo());
@@ -231,11 +217,11 @@ public class JmsDevilfishServerTest {
 
     @Test
     public void stopEndsBothThreadsAndWaitsForTheExecutorAndCountsDownOnce() throws Exception {
-        messages.sendWithNoReply(new SlowRequest(), endpoint("agent-1"));
+        messages.sendWithNoReply(new SlowRequest(), JmsAgent.endpoint("agent-1"));
         while (probe.calls.get() == 0) {
             Thread.sleep(10);
         }
-        server.stop();
+        agent.server.stop();
         assertTrue(shutdown.await(5, TimeUnit.SECONDS));
         assertTrue(lastThread.startsWith("JmsDevilfishServer-"));
         assertTrue(executor.isTerminated());

@@ -10,8 +10,6 @@ import com.torrotix.devilfish.client.ServiceEndpoint;
 import com.torrotix.devilfish.common.InternalServiceException;
 import com.torrotix.devilfish.server.ServiceRegistry;
 import com.torrotix.devilfish.server.dvlf.DelegatingConnectionHandler;
-import com.torrotix.devilfish.server.jms.JmsDevilfishServer;
-import com.torrotix.devilfish.server.jms.JmsUtils;
 import com.torrotix.devilfish.services.environment.EnvironmentService;
 import com.torrotix.devilfish.services.jms.MessageService;
 import com.torrotix.devilfish.services.socket.SocketService;
@@ -20,23 +18,16 @@ import com.torrotix.devilfish.services.var.dvlf.DvlfVarServiceClientFactory;
 import com.torrotix.devilfish.services.var.jms.JmsVarServiceClientFactory;
 import com.torrotix.devilfish.services.var.jms.JmsVarServiceClientProtocol;
 import com.torrotix.devilfish.services.var.ssh.SshVarService;
-import com.torrotix.testsupport.EmbeddedBroker;
+import com.torrotix.testsupport.JmsAgent;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-
-import javax.jms.Connection;
-import javax.jms.Queue;
-import javax.jms.Session;
 
 import javax.net.ServerSocketFactory;
 
-import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -149,17 +140,9 @@ public class VarServiceTest {
     public void jmsClientAndProtocolMakeTheEightCalls() throws Exception {
         File file = new File(tmp.getRoot(), "sub/vars.properties");
         registry.addService(new VarService(defaults(), new VarServicePersistence(file), false));
-        BrokerService broker = EmbeddedBroker.start("varTest");
-        Connection connection = EmbeddedBroker.connect("varTest");
-        JmsDevilfishServer server = null;
-        try {
-            Queue requests = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createQueue("requests");
-            server = new JmsDevilfishServer(new CountDownLatch(1), connection,
-                    Executors.newCachedThreadPool(), registry, requests, "agent");
-            server.start();
-            MessageService messages = new MessageService(connection, requests);
-            ServiceEndpoint endpoint = new ServiceEndpoint();
-            endpoint.setEndpointId("agent");
+        try (JmsAgent agent = new JmsAgent("varTest", registry)) {
+            MessageService messages = agent.messages;
+            ServiceEndpoint endpoint = JmsAgent.endpoint(JmsAgent.ENDPOINT_ID);
 
             eightCalls(new JmsVarServiceClientFactory(messages).newVarServiceClient(endpoint), file);
 
@@ -169,13 +152,6 @@ public class VarServiceTest {
             VarServiceClient client = new VarServiceClient();
             client.setProtocol(protocol);
             eightCalls(client, file);
-        }
-        finally {
-            if (server != null) {
-                server.stop();
-            }
-            JmsUtils.close(connection);
-            JmsUtils.stop(broker);
         }
     }
 

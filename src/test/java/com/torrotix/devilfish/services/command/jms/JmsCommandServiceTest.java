@@ -3,33 +3,23 @@ package com.torrotix.devilfish.services.command.jms;
 import static org.junit.Assert.*;
 
 import com.torrotix.commons.util.LogPathHelper;
-import com.torrotix.devilfish.client.ServiceEndpoint;
 import com.torrotix.devilfish.common.Handle;
 import com.torrotix.devilfish.server.ServiceRegistry;
-import com.torrotix.devilfish.server.jms.JmsDevilfishServer;
-import com.torrotix.devilfish.server.jms.JmsUtils;
 import com.torrotix.devilfish.services.command.CommandInfo;
 import com.torrotix.devilfish.services.command.CommandReceipt;
 import com.torrotix.devilfish.services.command.CommandRequest;
 import com.torrotix.devilfish.services.command.CommandService;
 import com.torrotix.devilfish.services.command.CommandServiceClient;
 import com.torrotix.devilfish.services.jms.MessageService;
-import com.torrotix.testsupport.EmbeddedBroker;
+import com.torrotix.testsupport.JmsAgent;
 import com.torrotix.testsupport.TestCommand;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.jms.Connection;
-import javax.jms.Queue;
-import javax.jms.Session;
-
-import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,42 +33,26 @@ public class JmsCommandServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final CountDownLatch shutdown = new CountDownLatch(1);
-    private BrokerService broker;
-    private Connection connection;
-    private JmsDevilfishServer server;
+    private JmsAgent agent;
     private MessageService messages;
     private CommandServiceClient client;
 
     @Before
     public void setUp() throws Exception {
         System.setProperty(LogPathHelper.BASE_DIR_PROPERTY, tmp.getRoot().getPath());
-        broker = EmbeddedBroker.start("commandJms");
-        connection = EmbeddedBroker.connect("commandJms");
-        Queue requests = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createQueue("devilfish.requests");
         ServiceRegistry registry = new ServiceRegistry();
         registry.addService(new CommandService());
-        server = new JmsDevilfishServer(shutdown, connection, executor, registry, requests, "agent-1");
-        server.start();
-        messages = new MessageService(connection, requests);
-        client = new JmsCommandServiceClientFactory(messages, 2000, 3).newCommandServiceClient(endpoint("agent-1"));
+        agent = new JmsAgent("commandJms", registry);
+        messages = agent.messages;
+        client = new JmsCommandServiceClientFactory(messages, 2000, 3).newCommandServiceClient(JmsAgent.endpoint("agent-1"));
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        shutdown.await(5, TimeUnit.SECONDS);
-        JmsUtils.close(connection);
-        JmsUtils.stop(broker);
+        agent.close();
         System.clearProperty(LogPathHelper.BASE_DIR_PROPERTY);
     }
 
-    private static ServiceEndpoint endpoint(String id) {
-        ServiceEndpoint endpoint = new ServiceEndpoint();
-        endpoint.setEndpointId(id);
-        return endpoint;
-    }
 
     @Test
     public void executeReturnsWhileTheCommandRunsAndAbortStopsIt() throws Exception {
@@ -116,7 +90,7 @@ public class JmsCommandServiceTest {
         } catch (NoCommandResultException expected) {
         }
         try {
-            new JmsCommandServiceClientFactory(messages, 100, 2).newCommandServiceClient(endpoint("nobody"))
+            new JmsCommandServiceClientFactory(messages, 100, 2).newCommandServiceClient(JmsAgent.endpoint("nobody"))
                     .recoverExecution(unknown);
             fail();
         } catch (GetResultReplyTimeoutException e) {

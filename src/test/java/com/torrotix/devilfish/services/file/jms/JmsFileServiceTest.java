@@ -2,28 +2,16 @@ package com.torrotix.devilfish.services.file.jms;
 
 import static org.junit.Assert.*;
 
-import com.torrotix.devilfish.client.ServiceEndpoint;
 import com.torrotix.devilfish.server.ServiceRegistry;
-import com.torrotix.devilfish.server.jms.JmsDevilfishServer;
-import com.torrotix.devilfish.server.jms.JmsUtils;
 import com.torrotix.devilfish.services.file.FileInfo;
 import com.torrotix.devilfish.services.file.FileService;
-import com.torrotix.devilfish.services.jms.MessageService;
-import com.torrotix.testsupport.EmbeddedBroker;
+import com.torrotix.testsupport.JmsAgent;
 import com.torrotix.testsupport.VarServices;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
-import javax.jms.Connection;
-import javax.jms.Queue;
-import javax.jms.Session;
-
-import org.apache.activemq.broker.BrokerService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,19 +44,10 @@ public class JmsFileServiceTest {
         registry.addService(new FileService());
         ServiceRegistry.bindInstance(null);
 
-        BrokerService broker = EmbeddedBroker.start("jmsFileTest");
-        Connection connection = EmbeddedBroker.connect("jmsFileTest");
-        CountDownLatch stopped = new CountDownLatch(1);
-        JmsDevilfishServer server = null;
-        try {
-            Queue queue = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createQueue("file.requests");
-            server = new JmsDevilfishServer(stopped, connection, Executors.newCachedThreadPool(), registry, queue, "agent");
-            server.start();
-            ServiceEndpoint endpoint = new ServiceEndpoint();
-            endpoint.setEndpointId("agent");
+        try (JmsAgent agent = new JmsAgent("jmsFileTest", registry)) {
             JmsFileServiceClientProtocol client = new JmsFileServiceClientProtocol();
-            client.setTransport(new MessageService(connection, queue));
-            client.setEndpoint(endpoint);
+            client.setTransport(agent.messages);
+            client.setEndpoint(JmsAgent.endpoint(JmsAgent.ENDPOINT_ID));
 
             FileInfo info = client.getFileInfo(r("d/sub/a.txt"));
             assertEquals(2, info.length());
@@ -86,14 +65,6 @@ public class JmsFileServiceTest {
             assertEquals(Arrays.asList(new File(remote, "c.txt")),
                 Arrays.asList(client.deleteFiles(new File[] {r("c.txt"), r("d")}).getDeletedFiles()));
             assertEquals(0, remote.list().length);
-        }
-        finally {
-            if (server != null) {
-                server.stop();
-                stopped.await(5, TimeUnit.SECONDS);
-            }
-            JmsUtils.close(connection);
-            JmsUtils.stop(broker);
         }
     }
 }
