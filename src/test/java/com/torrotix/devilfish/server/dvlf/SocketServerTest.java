@@ -13,11 +13,15 @@ import com.torrotix.devilfish.server.ServiceRegistry;
 import com.torrotix.devilfish.services.announce.AnnounceEvent;
 import com.torrotix.devilfish.services.announce.AnnounceService;
 import com.torrotix.devilfish.services.announce.AnnounceServiceClient;
+import com.torrotix.devilfish.services.file.DvlfFileServiceClient;
+import com.torrotix.devilfish.services.file.FileService;
 import com.torrotix.devilfish.services.session.SessionHandle;
 import com.torrotix.devilfish.services.session.SessionNotFoundException;
 import com.torrotix.devilfish.services.session.SessionService;
 import com.torrotix.devilfish.services.socket.SocketService;
+import com.torrotix.testsupport.VarServices;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -29,6 +33,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
@@ -47,6 +52,7 @@ public class SocketServerTest {
     private final SessionService sessions = new SessionService();
     private final AnnounceService announce = new AnnounceService();
     private ThreadedServer server;
+    private TrustManagerFactory trust;
 
     private int start(ServerSocketFactory serverSocketFactory, SocketFactory socketFactory) throws Exception {
         registry.addService(sessions);
@@ -161,8 +167,8 @@ public class SocketServerTest {
         }
     }
 
-    @Test
-    public void servesOverSslWithClientAuthentication() throws Exception {
+    /** Starts the server over SSL with client authentication, on a new key that both ends trust. */
+    private int startOverSsl() throws Exception {
         File dir = Files.createTempDirectory("keys").toFile();
         File store = new File(dir, "keys.p12");
         char[] password = "changeit".toCharArray();
@@ -176,14 +182,19 @@ public class SocketServerTest {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, password);
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(keyStore);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
         store.delete();
         dir.delete();
 
-        start(new SecureServerSocketFactory(context), context.getSocketFactory());
+        return start(new SecureServerSocketFactory(context), context.getSocketFactory());
+    }
+
+    @Test
+    public void servesOverSslWithClientAuthentication() throws Exception {
+        startOverSsl();
         assertNotNull(startSession());
 
         // without a client certificate the server refuses the connection
@@ -196,5 +207,23 @@ public class SocketServerTest {
         }
         catch (java.io.IOException expected) {
         }
+    }
+
+    @Test
+    public void getsAFileOverSsl() throws Exception {
+        File remote = Files.createTempDirectory("remote").toFile();
+        byte[] data = new byte[300000];
+        new Random(1).nextBytes(data);
+        Files.write(new File(remote, "data.bin").toPath(), data);
+        int port = startOverSsl();
+        registry.addService(VarServices.rootedAt(remote));
+        registry.addService(new FileService());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new DvlfFileServiceClient(new DvlfServiceEndpoint("dvlf", "127.0.0.1", port))
+            .getFile(out, new File(VarServices.ROOT + "/data.bin"));
+        assertArrayEquals(data, out.toByteArray());
+        new File(remote, "data.bin").delete();
+        remote.delete();
     }
 }

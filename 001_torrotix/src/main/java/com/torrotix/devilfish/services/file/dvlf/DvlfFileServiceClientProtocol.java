@@ -23,6 +23,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.net.ssl.SSLSocket;
+
 import org.apache.log4j.Logger;
 
 public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol {
@@ -236,9 +238,12 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
             
             try {Thread.sleep(500);}catch (Exception e){}
 
-            // Signal completion of request
+            // Signal completion of request; an SSL socket is not half-closed, as the agent would
+            // reset the connection on the unread close_notify
             try {
-                socket.shutdownOutput();
+                if (!(socket instanceof SSLSocket)) {
+                    socket.shutdownOutput();
+                }
             }
             catch (UnsupportedOperationException e) {
                 // Not every socket type supports shutting down its output.
