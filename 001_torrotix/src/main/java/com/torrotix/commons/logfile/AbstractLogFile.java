@@ -87,7 +87,7 @@ public abstract class AbstractLogFile implements ILogFile {
         if (file.length() > 0) {
             BufferedReader reader = openReader();
             try {
-                result = readLine(reader) == null;
+                result = reader.readLine() == null;
             } finally {
                 reader.close();
             }
@@ -101,7 +101,7 @@ public abstract class AbstractLogFile implements ILogFile {
         if (file.length() > 0) {
             BufferedReader reader = openReader();
             try {
-                while (readLine(reader) != null) {
+                while (reader.readLine() != null) {
                     count++;
                 }
             } finally {
@@ -119,7 +119,7 @@ public abstract class AbstractLogFile implements ILogFile {
             try {
                 long lineNo = 0;
                 String line;
-                while (lineNo < startLine + lineCount && (line = readLine(reader)) != null) {
+                while (lineNo < startLine + lineCount && (line = reader.readLine()) != null) {
                     if (lineNo >= startLine) {
                         result.append(line).append('\n');
                     }
@@ -138,17 +138,6 @@ public abstract class AbstractLogFile implements ILogFile {
         } catch (EOFException e) {
             // a compressed file whose header is not written yet
             return new BufferedReader(new InputStreamReader(InputStream.nullInputStream()));
-        }
-    }
-
-    /**
-     * Reads a line; a file still being written ends where its data ends.
-     */
-    private static String readLine(BufferedReader reader) throws IOException {
-        try {
-            return reader.readLine();
-        } catch (EOFException e) {
-            return null;
         }
     }
 

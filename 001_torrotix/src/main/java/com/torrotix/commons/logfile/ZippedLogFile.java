@@ -2,6 +2,7 @@ package com.torrotix.commons.logfile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,7 +31,17 @@ public class ZippedLogFile extends AbstractLogFile {
     protected InputStream openRawInput() throws IOException {
         InputStream in = new FileInputStream(getFile());
         try {
-            return new GZIPInputStream(new BufferedInputStream(in));
+            return new GZIPInputStream(new BufferedInputStream(in)) {
+                @Override
+                public int read(byte[] buf, int off, int len) throws IOException {
+                    try {
+                        return super.read(buf, off, len);
+                    } catch (EOFException e) {
+                        // a file still being written ends where its data ends
+                        return -1;
+                    }
+                }
+            };
         } catch (IOException e) {
             in.close();
             throw e;
