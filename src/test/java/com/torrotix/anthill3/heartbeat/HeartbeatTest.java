@@ -9,6 +9,7 @@ import com.torrotix.anthill3.heartbeat.server.HeartbeatEvent;
 import com.torrotix.anthill3.heartbeat.server.ServerHeartbeatService;
 import com.torrotix.devilfish.client.ServiceEndpoint;
 import com.torrotix.testsupport.EmbeddedBroker;
+import com.torrotix.testsupport.ReadProbe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
+import javax.jms.Session;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
@@ -124,6 +126,10 @@ public class HeartbeatTest {
         ServerHeartbeatService server = server("hb.in", new CountDownLatch(1), executor());
         server.addListener(heard::add);
         server.start();
+        // a payload of another class is refused unread, and the server goes on
+        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createProducer(new ActiveMQQueue("hb.in")).send(session.createObjectMessage(new ReadProbe()));
+        session.close();
         AgentHeartbeatService agent = agent("a1", "hb.in", new CountDownLatch(1));
         BlockingQueue<String> conn = events(agent);
         agent.start();
@@ -140,6 +146,7 @@ public class HeartbeatTest {
         assertNotNull(heard.poll(5, TimeUnit.SECONDS));
         assertEquals("+truetrue", conn.poll(5, TimeUnit.SECONDS));
         assertTrue(agent.isConnected());
+        assertEquals(0, ReadProbe.READS.get());
     }
 
     @Test

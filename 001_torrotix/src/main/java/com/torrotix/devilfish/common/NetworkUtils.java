@@ -6,9 +6,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * The wire protocol of the socket ("dvlf") services, for both ends. A client writes the service
@@ -84,10 +86,34 @@ public final class NetworkUtils {
     }
 
     public static Object readObject(InputStream in) throws IOException, ClassNotFoundException {
+        return read(in, null);
+    }
+
+    /**
+     * Reads an object from a peer that is not trusted, which must be of the given type. Each class
+     * in the stream is checked before it is loaded: only the type, the given types of its fields
+     * and their superclasses pass, so that no other class is built from the peer's data.
+     * @throws java.io.InvalidClassException if the stream holds another class
+     */
+    public static <T> T readObject(InputStream in, Class<T> type, Class<?>... fieldTypes)
+    throws IOException, ClassNotFoundException {
+        return type.cast(read(in, info -> {
+            Class<?> c = info.serialClass();
+            boolean allowed = c == null || c.isAssignableFrom(type)
+                    || Arrays.stream(fieldTypes).anyMatch(c::isAssignableFrom);
+            return allowed ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+        }));
+    }
+
+    private static Object read(InputStream in, ObjectInputFilter filter)
+    throws IOException, ClassNotFoundException {
         DataInputStream dataIn = new DataInputStream(in);
         byte[] bytes = new byte[dataIn.readInt()];
         dataIn.readFully(bytes);
         ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        if (filter != null) {
+            objectIn.setObjectInputFilter(filter);
+        }
         try {
             return objectIn.readObject();
         }

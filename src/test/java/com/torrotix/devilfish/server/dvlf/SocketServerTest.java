@@ -19,6 +19,7 @@ import com.torrotix.devilfish.services.session.SessionHandle;
 import com.torrotix.devilfish.services.session.SessionNotFoundException;
 import com.torrotix.devilfish.services.session.SessionService;
 import com.torrotix.devilfish.services.socket.SocketService;
+import com.torrotix.testsupport.ReadProbe;
 import com.torrotix.testsupport.VarServices;
 
 import java.io.ByteArrayOutputStream;
@@ -111,6 +112,12 @@ public class SocketServerTest {
         NetworkUtils.writeObject(handle, (OutputStream) c[1]);
         assertEquals(StatusCode.INTERNAL_ERROR, NetworkUtils.readStatus((InputStream) c[0]));
         assertTrue(NetworkUtils.readObject((InputStream) c[0]) instanceof SessionNotFoundException);
+
+        // anything but a handle is refused before it is read
+        c = call("Session", "END");
+        NetworkUtils.writeObject(new ReadProbe(), (OutputStream) c[1]);
+        assertEquals(StatusCode.INTERNAL_ERROR, NetworkUtils.readStatus((InputStream) c[0]));
+        assertEquals(0, ReadProbe.READS.get());
     }
 
     @Test

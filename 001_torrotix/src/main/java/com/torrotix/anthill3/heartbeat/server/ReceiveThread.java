@@ -2,6 +2,10 @@ package com.torrotix.anthill3.heartbeat.server;
 
 import com.torrotix.anthill3.heartbeat.Heartbeat;
 import com.torrotix.concurrent.ServiceThread;
+import com.torrotix.devilfish.client.ServiceEndpoint;
+
+import java.util.Arrays;
+import java.util.List;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -10,10 +14,17 @@ import javax.jms.MessageConsumer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 
+import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.log4j.Logger;
 
 class ReceiveThread
 extends ServiceThread {
+    //****************************************************************************************
+    // Class members
+    //****************************************************************************************
+    private static final List<String> HEARTBEAT_PACKAGES = Arrays.asList(
+            Heartbeat.class.getPackage().getName(), ServiceEndpoint.class.getPackage().getName());
+
     //****************************************************************************************
     // Instance members
     //****************************************************************************************
@@ -137,7 +148,20 @@ extends ServiceThread {
         if (message instanceof ObjectMessage) {
             ObjectMessage objectMessage = (ObjectMessage)message;
 
-            Object payload = objectMessage.getObject();
+            if (objectMessage instanceof ActiveMQObjectMessage) {
+                // Only the classes of a heartbeat may be read from the payload.
+                ((ActiveMQObjectMessage)objectMessage).setTrustAllPackages(false);
+                ((ActiveMQObjectMessage)objectMessage).setTrustedPackages(HEARTBEAT_PACKAGES);
+            }
+
+            Object payload;
+            try {
+                payload = objectMessage.getObject();
+            }
+            catch (JMSException e) {
+                // A payload of another class is refused before it is read.
+                payload = e;
+            }
 
             if (payload instanceof Heartbeat) {
                 result = (Heartbeat)payload;

@@ -60,7 +60,7 @@ implements Handler {
             InetSocketAddress remoteAddress)
     throws IOException, ClassNotFoundException {
         // read the event from the client
-        AnnounceEvent event = (AnnounceEvent) NetworkUtils.readObject(in);
+        AnnounceEvent event = NetworkUtils.readObject(in, AnnounceEvent.class, DvlfServiceEndpoint.class);
 
         // build a new endpoint based on the connection's remote address
         DvlfServiceEndpoint eventEndpoint = event.getEndpoint();

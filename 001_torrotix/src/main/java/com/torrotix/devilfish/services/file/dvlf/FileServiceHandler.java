@@ -63,24 +63,24 @@ public class FileServiceHandler implements Handler {
         }
         else if (FileServiceConstants.GET_FILE_INFO_NAME.equals(msgType)) {
             NetworkUtils.writeStatus(StatusCode.OK, out);
-            File file = (File) NetworkUtils.readObject(in);
+            File file = NetworkUtils.readObject(in, File.class);
             writeResult(service.getFileInfo(file), out);
         }
         else if (FileServiceConstants.GET_DEEP_FILE_INFO_NAME.equals(msgType)) {
             NetworkUtils.writeStatus(StatusCode.OK, out);
-            File file = (File) NetworkUtils.readObject(in);
+            File file = NetworkUtils.readObject(in, File.class);
             writeResult(service.getDeepFileInfo(file), out);
         }
         else if (FileServiceConstants.GET_FILE_INFO_LIST_NAME.equals(msgType)) {
             NetworkUtils.writeStatus(StatusCode.OK, out);
-            File file = (File) NetworkUtils.readObject(in);
+            File file = NetworkUtils.readObject(in, File.class);
             writeResult(service.getFileList(file), out);
         }
         else if (FileServiceConstants.GET_FILTERED_FILE_INFO_LIST.equals(msgType)) {
             NetworkUtils.writeStatus(StatusCode.OK, out);
-            File file = (File) NetworkUtils.readObject(in);
-            String[] includes = (String[]) NetworkUtils.readObject(in);
-            String[] excludes = (String[]) NetworkUtils.readObject(in);
+            File file = NetworkUtils.readObject(in, File.class);
+            String[] includes = NetworkUtils.readObject(in, String[].class);
+            String[] excludes = NetworkUtils.readObject(in, String[].class);
             writeResult(service.getFilteredFileInfoList(file, includes, excludes), out);
         }
         else if (FileServiceConstants.GET_FILE_ARRAY.equals(msgType)) {
@@ -110,7 +110,7 @@ public class FileServiceHandler implements Handler {
      */
     private void doGetFile(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
-        File file = (File) NetworkUtils.readObject(in);
+        File file = NetworkUtils.readObject(in, File.class);
         InputStream fin = service.getFile(file);
         try {
             NetworkUtils.writeStatus(StatusCode.OK, out);
@@ -127,15 +127,15 @@ public class FileServiceHandler implements Handler {
      */
     private void doPutFile(InputStream in, OutputStream out, boolean withSize)
     throws IOException, ClassNotFoundException {
-        File file = (File) NetworkUtils.readObject(in);
-        Long size = withSize ? (Long) NetworkUtils.readObject(in) : null;
+        File file = NetworkUtils.readObject(in, File.class);
+        Long size = withSize ? NetworkUtils.readObject(in, Long.class) : null;
         service.putFile(file, in, size);
         NetworkUtils.writeStatus(StatusCode.OK, out);
     }
 
     private void doDeleteFile(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
-        File file = (File) NetworkUtils.readObject(in);
+        File file = NetworkUtils.readObject(in, File.class);
         writeResult(service.deleteFile(file), out);
     }
 
@@ -144,12 +144,12 @@ public class FileServiceHandler implements Handler {
      */
     private void doDeleteFiles(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
-        int count = ((Integer) NetworkUtils.readObject(in)).intValue();
+        int count = NetworkUtils.readObject(in, Integer.class).intValue();
         NetworkUtils.writeStatus(StatusCode.OK, out);
 
         FileDeletionResults results = new FileDeletionResults();
         for (int i = 0; i < count; i++) {
-            File file = (File) NetworkUtils.readObject(in);
+            File file = NetworkUtils.readObject(in, File.class);
             FileDeletionResults fileResults = service.deleteFile(file);
             if (fileResults != null) {
                 results.addAll(fileResults);
@@ -164,9 +164,9 @@ public class FileServiceHandler implements Handler {
      */
     private void doGetFileArray(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
-        long count = ((Long) NetworkUtils.readObject(in)).longValue();
+        long count = NetworkUtils.readObject(in, Long.class).longValue();
         for (long i = 0; i < count; i++) {
-            File file = (File) NetworkUtils.readObject(in);
+            File file = NetworkUtils.readObject(in, File.class);
             InputStream fin = service.getFile(file);
             try {
                 long length = service.resolveFile(file).length();
@@ -186,9 +186,9 @@ public class FileServiceHandler implements Handler {
      */
     private void doGetFiles(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
-        File dir = (File) NetworkUtils.readObject(in);
-        String[] includes = (String[]) NetworkUtils.readObject(in);
-        String[] excludes = (String[]) NetworkUtils.readObject(in);
+        File dir = NetworkUtils.readObject(in, File.class);
+        String[] includes = NetworkUtils.readObject(in, String[].class);
+        String[] excludes = NetworkUtils.readObject(in, String[].class);
 
         FileInfo[] infos = service.getFilteredFileInfoList(dir, includes, excludes);
         NetworkUtils.writeStatus(StatusCode.OK, out);
@@ -213,11 +213,11 @@ public class FileServiceHandler implements Handler {
      */
     private void doPutFiles(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
-        int count = ((Integer) NetworkUtils.readObject(in)).intValue();
+        int count = NetworkUtils.readObject(in, Integer.class).intValue();
         NetworkUtils.writeStatus(StatusCode.OK, out);
         for (int i = 0; i < count; i++) {
-            File file = (File) NetworkUtils.readObject(in);
-            Long size = (Long) NetworkUtils.readObject(in);
+            File file = NetworkUtils.readObject(in, File.class);
+            Long size = NetworkUtils.readObject(in, Long.class);
             service.putFile(file, in, size);
             NetworkUtils.writeStatus(StatusCode.OK, out);
         }

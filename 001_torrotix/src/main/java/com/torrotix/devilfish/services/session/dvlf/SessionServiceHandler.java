@@ -65,7 +65,7 @@ public class SessionServiceHandler implements Handler {
 
 	protected void doEndSession(InputStream in, OutputStream out)
 		throws IOException, ClassNotFoundException {
-		SessionHandle handle = (SessionHandle) NetworkUtils.readObject(in);
+		SessionHandle handle = NetworkUtils.readObject(in, SessionHandle.class);
 		try {
 			myService.endSession(handle);
 			// write status OK

@@ -79,8 +79,8 @@ public class VarServiceHandler implements Handler {
     private void doSet(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
         // read the request
-        String name = (String) NetworkUtils.readObject(in);
-        String value = (String) NetworkUtils.readObject(in);
+        String name = NetworkUtils.readObject(in, String.class);
+        String value = NetworkUtils.readObject(in, String.class);
         
         // service call
         service.setVarValue(name, value);
@@ -93,7 +93,7 @@ public class VarServiceHandler implements Handler {
     private void doRemove(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
         // read the request
-        String name = (String) NetworkUtils.readObject(in);
+        String name = NetworkUtils.readObject(in, String.class);
         
         // service call
         service.removeVar(name);
@@ -146,7 +146,7 @@ public class VarServiceHandler implements Handler {
     private void doGet(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
         // read the request
-        String name = (String) NetworkUtils.readObject(in);
+        String name = NetworkUtils.readObject(in, String.class);
         
         // service call
         String result = service.getVarValue(name);
@@ -161,7 +161,7 @@ public class VarServiceHandler implements Handler {
     private void resolve(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
         // read the request
-        String name = (String) NetworkUtils.readObject(in);
+        String name = NetworkUtils.readObject(in, String.class);
         
         // service call
         String result = service.resolve(name);
