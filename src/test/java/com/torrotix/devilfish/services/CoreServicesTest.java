@@ -46,9 +46,11 @@ public class CoreServicesTest {
 
         assertTrue(call("missing", new Class<?>[0], new Object[0]).getException() instanceof NoSuchMethodException);
 
-        Exception remote = call("fail", new Class<?>[0], new Object[0]).getException();
-        assertTrue(remote instanceof RemoteException);
-        assertEquals("bad call", remote.getMessage());
+        for (Object[] args : new Object[][] {new Object[0], null}) {
+            Exception remote = call("fail", new Class<?>[0], args).getException();
+            assertTrue(remote instanceof RemoteException);
+            assertEquals("bad call", remote.getMessage());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torrotix.devilfish.server;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -18,7 +19,7 @@ public class ServiceRegistry {
      * Registries bound to specific threads; these take precedence over the default instance.
      */
     private static Map<Thread, ServiceRegistry> boundRegistries =
-        new WeakHashMap<Thread, ServiceRegistry>();
+        Collections.synchronizedMap(new WeakHashMap<Thread, ServiceRegistry>());
     
     public static ServiceRegistry getInstance() {
         ServiceRegistry threadInstance = boundRegistries.get(Thread.currentThread());

@@ -118,6 +118,11 @@ public class CommandServiceTest {
         assertEquals("value ok", stored.getResult().getValue());
         assertEquals(result.getZippedLogFile(), stored.getResult().getZippedLogFile());
         assertNotNull(stored.getEndTime());
+
+        // a file's lock stays the same while it is held, through garbage collection
+        Object lock = service.getLockForFile(result.getStdOutFile());
+        System.gc();
+        assertSame(lock, service.getLockForFile(new File(result.getStdOutFile().getPath())));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +95,8 @@ public class CommandService implements Service {
      * could be serializing information back over several different connections, each with its own
      * thread.
      */
-    private final Map<File, Object> filelockMap = Collections.synchronizedMap(new WeakHashMap<File, Object>());
+    private final Map<File, WeakReference<File>> filelockMap =
+        Collections.synchronizedMap(new WeakHashMap<File, WeakReference<File>>());
     
     /**
      * Used only by doPost, so it must be set before any command with a log submission URL
@@ -672,12 +674,14 @@ public class CommandService implements Service {
         File canonicalFile = file.getCanonicalFile();
         Object lock;
         // The lookup and insert happen under the map's monitor so two threads cannot create
-        // separate locks for the same file.
+        // separate locks for the same file. The lock is the map's own key, so that its entry
+        // stays as long as any thread holds the lock.
         synchronized (filelockMap) {
-            lock = filelockMap.get(canonicalFile);
+            WeakReference<File> reference = filelockMap.get(canonicalFile);
+            lock = (reference == null) ? null : reference.get();
             if (lock == null) {
-                lock = new Object();
-                filelockMap.put(canonicalFile, lock);
+                lock = canonicalFile;
+                filelockMap.put(canonicalFile, new WeakReference<File>(canonicalFile));
             }
         }
         return lock;

@@ -132,9 +132,9 @@ implements Serializable {
  
             msg = new StringBuffer();
             msg.append("invoke: arguments=[");
-            if (arguments.length > 0)
+            if (arguments != null && arguments.length > 0)
                 msg.append(arguments[0]);
-            for (int i = 1; i < arguments.length; i++)
+            for (int i = 1; arguments != null && i < arguments.length; i++)
                 msg.append(", ").append(arguments[i]);
             msg.append("]");
             log.debug(msg.toString());
