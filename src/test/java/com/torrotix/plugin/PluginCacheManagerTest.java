@@ -2,10 +2,13 @@ package com.torrotix.plugin;
 
 import static org.junit.Assert.*;
 
+import com.torrotix.commons.fileutils.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ public class PluginCacheManagerTest {
     private final HttpConnectionSettings settings = new HttpConnectionSettings();
     private final List<String> downloads = new ArrayList<String>();
     private boolean fail;
+    private boolean removeFolder;
 
     @Before
     public void setUp() throws IOException {
@@ -38,6 +42,9 @@ public class PluginCacheManagerTest {
             new File(target, "plugin.txt").createNewFile();
             if (fail) {
                 throw new IOException("download failed");
+            }
+            if (removeFolder) {
+                FileUtils.deleteFile(target);
             }
         });
     }
@@ -66,13 +73,25 @@ public class PluginCacheManagerTest {
         }
         assertEquals(0, storageList().length);
 
+        // a download folder that cannot be renamed fails the same way
         fail = false;
+        removeFolder = true;
+        try {
+            manager.getCache("p", 3L, HASH, settings);
+            fail();
+        }
+        catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Could not rename"));
+        }
+        assertEquals(0, storageList().length);
+
+        removeFolder = false;
         PluginCache cache = manager.getCache("p", 3L, HASH, settings);
         assertEquals(new File(storage, KEY), cache.getCacheBase());
         assertTrue(new File(cache.getCacheBase(), "plugin.txt").isFile());
         assertSame(cache, manager.getCache("p", 3L, HASH, settings));
         assertArrayEquals(new String[] {KEY}, storageList());
-        assertEquals(Arrays.asList("p 3 " + KEY + ".download", "p 3 " + KEY + ".download"), downloads);
+        assertEquals(Collections.nCopies(3, "p 3 " + KEY + ".download"), downloads);
     }
 
     @Test

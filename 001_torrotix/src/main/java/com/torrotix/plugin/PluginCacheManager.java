@@ -21,6 +21,9 @@ import org.apache.log4j.Logger;
 public class PluginCacheManager {
     private static final Logger log = Logger.getLogger(PluginCacheManager.class);
 
+    /** The end of a cache id after its plugin id, which may itself hold underscores. */
+    private static final String VERSION_AND_HASH = "_[^_]*_[^_]*$";
+
     private static class FilenameExtensionFilter implements FilenameFilter {
         private final String extension;
 
@@ -197,9 +200,9 @@ public class PluginCacheManager {
      */
     void scheduleStaleCachesForDeletion(String cacheId) {
         boolean runCleanup = false;
-        // The plugin id is the text before the first underscore, so a cache id starting p_3_ gives
-        // p.
-        String pluginId = cacheId.replaceFirst("_.*", "");
+        // The plugin id is the text before the last two underscores (version and hash), so a cache
+        // id starting p_3_ gives p.
+        String pluginId = cacheId.replaceFirst(VERSION_AND_HASH, "");
         for (File dir : storageDir.listFiles()) {
             String dirName = dir.getName();
             PluginCache cache = cacheLookup.get(dirName);
@@ -207,7 +210,7 @@ public class PluginCacheManager {
             // releaseCache calls this with cacheLookup held, so the map does not change during the
             // scan.
             boolean inUse = (cache != null) && cache.inUse();
-            boolean isSimilar = dirName.startsWith(pluginId + "_") && !dirName.equals(cacheId);
+            boolean isSimilar = dirName.replaceFirst(VERSION_AND_HASH, "").equals(pluginId) && !dirName.equals(cacheId);
             // Directories still downloading or already queued for deletion are left alone.
             boolean isProcessing = dirName.endsWith(".download") || dirName.endsWith(".delete");
             if (isDir && isSimilar && !inUse && !isProcessing) {

@@ -18,8 +18,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.net.SocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,8 @@ public class FileServiceSocketTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final ServiceRegistry registry = new ServiceRegistry();
+    /** The client's sockets, in the order made. */
+    private final List<Socket> sockets = new ArrayList<Socket>();
     private ThreadedServer server;
     private File remote;
     private File local;
@@ -46,7 +53,29 @@ public class FileServiceSocketTest {
     public void setUp() throws Exception {
         remote = tmp.newFolder("remote");
         local = tmp.newFolder("local");
-        registry.addService(new SocketService());
+        registry.addService(new SocketService(new SocketFactory() {
+            public Socket createSocket() {
+                Socket socket = new Socket();
+                sockets.add(socket);
+                return socket;
+            }
+
+            public Socket createSocket(String host, int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            public Socket createSocket(String host, int port, InetAddress local, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+
+            public Socket createSocket(InetAddress host, int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) {
+                throw new UnsupportedOperationException();
+            }
+        }));
         ServiceRegistry.bindInstance(registry);
         registry.addService(VarServices.rootedAt(remote));
         registry.addService(new FileService());
@@ -102,6 +131,7 @@ public class FileServiceSocketTest {
         assertEquals("sized", read(dest[0]));
         assertEquals("", read(dest[1]));
         assertEquals("no size", read(dest[2]));
+        assertTrue(sockets.get(sockets.size() - 1).isClosed());
 
         try {
             client.getFile(r("missing.txt"));
@@ -110,6 +140,25 @@ public class FileServiceSocketTest {
         catch (InternalServiceException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("FileNotFoundException"));
         }
+    }
+
+    @Test
+    public void putsAFileOfMoreThan2GB() throws Exception {
+        final long size = (1L << 31) + 1;
+        InputStream zeros = new InputStream() {
+            private long left = size;
+
+            public int read() {
+                return read(new byte[1], 0, 1) < 0 ? -1 : 0;
+            }
+
+            public int read(byte[] b, int off, int len) {
+                int count = (int) Math.min(len, left);
+                left -= count;
+                return count > 0 ? count : -1;
+            }
+        };
+        client.putFile(zeros, new File("/dev/null"), size);
     }
 
     @Test

@@ -37,7 +37,8 @@ public class FileInfo implements Serializable, Comparable<FileInfo> {
         this.unresolvedPath = fileInfo.getUnresolvedPath();
         this.path = fileInfo.getPath();
         this.absolutePath = fileInfo.getAbsolutePath();
-        this.canonicalPath = fileInfo.getAbsolutePath();
+        this.canonicalPath = fileInfo.canonicalPath;
+        this.canonicalPathException = fileInfo.canonicalPathException;
         this.isDir = fileInfo.isDirectory();
         this.isFile = fileInfo.isFile();
         this.exists = fileInfo.exists();
@@ -83,8 +84,9 @@ public class FileInfo implements Serializable, Comparable<FileInfo> {
         this.lastModDate = file.lastModified();
         this.length = file.length();
         
-        if (file.isDirectory()) {
-            File[] files = file.listFiles();
+        // A directory that cannot be listed leaves its children to listFiles().
+        File[] files = file.isDirectory() ? file.listFiles() : null;
+        if (files != null) {
             List<FileInfo> childList = new ArrayList<FileInfo>();
             for (File childFile : files) {
                 FileInfo child = null;

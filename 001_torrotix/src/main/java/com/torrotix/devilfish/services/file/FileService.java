@@ -86,21 +86,21 @@ public class FileService implements Service {
                 
         FileOutputStream fout = new FileOutputStream(file);
         BufferedOutputStream bfout = new BufferedOutputStream(fout);
-        if (fileSize != null) {
-            log.debug("Pumping file...");
-            StreamPumper.pump(in, bfout, fileSize.longValue());
-            log.debug("Pumping file completed");
-        }
-        else {
-            log.debug("Pumping file...");
-            StreamPumper.pump(in, bfout);
-            log.debug("Pumping file completed");
-        }
         try {
-            bfout.close();
+            if (fileSize != null) {
+                log.debug("Pumping file...");
+                StreamPumper.pump(in, bfout, fileSize.longValue());
+                log.debug("Pumping file completed");
+            }
+            else {
+                log.debug("Pumping file...");
+                StreamPumper.pump(in, bfout);
+                log.debug("Pumping file completed");
+            }
         }
-        catch (IOException e) {
-            // IGNORE
+        finally {
+            // A failure to write the last bytes reaches the caller.
+            bfout.close();
         }
     }
     
@@ -146,6 +146,9 @@ public class FileService implements Service {
         if (file.isDirectory()) {
             List<FileInfo> resultList = new ArrayList<FileInfo>();
             File[] childArray = file.listFiles();
+            if (childArray == null) {
+                throw new FileNotFoundException(file + " (cannot be listed)");
+            }
             for (File element : childArray) {
                 FileInfo child = new FileInfo(element, 
                     unresolvedPath + File.separatorChar + element.getName(),

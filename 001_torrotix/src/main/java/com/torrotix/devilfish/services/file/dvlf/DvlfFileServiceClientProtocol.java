@@ -128,7 +128,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
             
             // Stream data
             if (fileSize != null){
-                StreamPumper.pump(in, out, fileSize.intValue());
+                StreamPumper.pump(in, out, fileSize.longValue());
             }
             else {
                 StreamPumper.pump(in, out);
@@ -388,7 +388,6 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         InputStream in = null;
         Socket socket = null;
         StatusCode status = null;
-        boolean closeInputStream = true;
         
         try
         {
@@ -448,9 +447,13 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
                 }
                 else if (length > 0) {
                     fileOut = new FileOutputStream(destArray[i]);
-                    StreamPumper.pump(in, fileOut, length);
-                    fileOut.flush();
-                    fileOut.close();
+                    try {
+                        StreamPumper.pump(in, fileOut, length);
+                        fileOut.flush();
+                    }
+                    finally {
+                        fileOut.close();
+                    }
                 }
             }
 
@@ -461,8 +464,6 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
             catch (UnsupportedOperationException e) {
                 // Not every socket type supports shutting down its output.
             }
-            
-            closeInputStream = false;
         }
         catch (ClassNotFoundException e) {
             throw (IllegalStateException) new IllegalStateException()
@@ -470,9 +471,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         }
         finally
         {
-            if (closeInputStream) {
-                utils.closeInputStream(in);
-            }
+            utils.closeInputStream(in);
             setCurrentGetSocket(null);
         }
     }
