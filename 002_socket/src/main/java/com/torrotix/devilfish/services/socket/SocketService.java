@@ -200,6 +200,7 @@ implements Service {
             socket.connect(new InetSocketAddress(address, port), connTimeout * 1000);
         }
         catch (IOException e) {
+            socket.close();
             // The wrapper adds the host and port to the message, and initCause keeps the original
             // failure. getHostName may do a reverse lookup.
             IOException ioe = new IOException(
