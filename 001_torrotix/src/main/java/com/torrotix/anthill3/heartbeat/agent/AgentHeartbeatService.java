@@ -133,14 +133,22 @@ public class AgentHeartbeatService {
         
         // Each thread gets its own Session because a JMS Session must not be shared across
         // threads.
+        Session sendSession = newSession();
         setSendThread(
                 newSendThread(
                         internalLatch, 
-                        newSession()));
-        setReceiveThread(
-                newReceiveThread(
-                        internalLatch, 
-                        newSession()));
+                        sendSession));
+        try {
+            setReceiveThread(
+                    newReceiveThread(
+                            internalLatch, 
+                            newSession()));
+        }
+        catch (JMSException e) {
+            // The first session is not left open when the second cannot be made.
+            sendSession.close();
+            throw e;
+        }
         
         // Both threads are built before either starts, so a failure creating a session leaves no
         // thread running.

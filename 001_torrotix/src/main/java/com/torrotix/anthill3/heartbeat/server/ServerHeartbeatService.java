@@ -222,6 +222,14 @@ implements Service {
 
     protected void completeShutdown() {
         getDispatchExecutor().shutdownNow();
+        getReplyExecutor().shutdownNow();
+        try {
+            // closing the session closes its reply producer too
+            getReplySession().close();
+        }
+        catch (JMSException e) {
+            getLogger().error("Closing the reply session failed", e);
+        }
         getShutdownLatch().countDown();
     }
 

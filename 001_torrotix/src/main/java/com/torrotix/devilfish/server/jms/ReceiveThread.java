@@ -119,8 +119,10 @@ class ReceiveThread extends ServiceThread {
                         // extract the payload as a devilfish request
                         ServiceRequest request = extractRequest(message);
                         
-                        // queue up the request for dispatch
-                        queueRequest(request, replyTo, correlationID);
+                        // queue up the request for dispatch; one that could not be extracted was logged
+                        if (request != null) {
+                            queueRequest(request, replyTo, correlationID);
+                        }
                     }
                 } catch (Exception e) {
                     if (Exceptions.isCauseInterruption(e)) {

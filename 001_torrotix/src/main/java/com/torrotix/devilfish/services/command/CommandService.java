@@ -541,6 +541,9 @@ public class CommandService implements Service {
                 }
                 redirect++;
             }
+            if (!ok) {
+                throw new IOException("Too many redirects: " + redirect);
+            }
             if (log.isDebugEnabled()) {
                 log.debug("Logs posted successfully");
             }

@@ -60,7 +60,7 @@ public class ConnectionRendezvous {
             wait(timeout);
         }
 
-        if (0 >= timeout) {
+        if (socket == null) {
             throw new IOException("Rendezvous timed out");
         }
 

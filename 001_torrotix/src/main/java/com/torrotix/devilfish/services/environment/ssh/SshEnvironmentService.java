@@ -81,6 +81,7 @@ public class SshEnvironmentService extends EnvironmentService {
         JSch jsch = new JSch();
         Session session = null;
         File tempFile = null;
+        PrintStream envOutput = null;
         
         Map<String, String> map = new HashMap<String, String>();
         try {
@@ -102,7 +103,7 @@ public class SshEnvironmentService extends EnvironmentService {
             // data files
             tempFile = TempFileService.getInstance().createTempFile(
                     "ssh-env-service-", "out");
-            PrintStream envOutput = new PrintStream(tempFile);
+            envOutput = new PrintStream(tempFile);
             
             // start the process on the remote session
             ExecCommand exec = new ExecCommand("env", envOutput, envOutput);
@@ -135,6 +136,9 @@ public class SshEnvironmentService extends EnvironmentService {
             throw new RuntimeException(e);
         }
         finally {
+            if (envOutput != null) {
+                envOutput.close();
+            }
             if (session != null) {
                 session.disconnect();
             }
