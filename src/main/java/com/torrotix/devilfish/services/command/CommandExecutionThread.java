@@ -298,11 +298,11 @@ public class CommandExecutionThread extends Thread {
         }
         else {
             // Setup stdErr to the error file
-            File oldErrFile = LogPathHelper.getInstance().getStdErrFileForNdc(ndc);
+            File errFile = LogPathHelper.getInstance().getStdErrFileForNdc(ndc);
             // Like stdout, stderr goes both to its own file and to the zipped log.
-            OutputStream temp = new SplittingOutputStream(IO.openOutput(oldErrFile),
+            OutputStream temp = new SplittingOutputStream(IO.openOutput(errFile),
                     logFile.getOutputStream());
-            this.stdErrFile = oldErrFile;
+            this.stdErrFile = errFile;
             this.stdErrSink = TimedFlushPrintStream.create(temp, getFlushDelay());
             command.setStandardErr(stdErrSink);
         }
@@ -334,7 +334,6 @@ public class CommandExecutionThread extends Thread {
 
     private long getFlushDelay() {
         // Long.getLong returns 5000 when the property is absent or cannot be parsed as a long.
-        long delay = Long.getLong(FLUSH_DELAY_KEY, 5000);
-        return delay;
+        return Long.getLong(FLUSH_DELAY_KEY, 5000);
     }
 }

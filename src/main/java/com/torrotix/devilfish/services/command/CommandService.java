@@ -726,7 +726,6 @@ public class CommandService implements Service {
             String threadName,
             String ndc,
             CommandInfo info) {
-        CommandExecutionThread thread = new CommandExecutionThread(threadName, ndc, info);
-        return thread;
+        return new CommandExecutionThread(threadName, ndc, info);
     }
 }

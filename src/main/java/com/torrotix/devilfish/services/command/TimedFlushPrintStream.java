@@ -31,8 +31,7 @@ class TimedFlushPrintStream extends PrintStream {
             new NamedThreadFactory("TimedFlushPrintStream-Timer", NamedThreadFactory.ThreadMode.DAEMON));
 
     static TimedFlushPrintStream create(OutputStream out, long flushDelayMillis) {
-        TimedFlushPrintStream result = new TimedFlushPrintStream(out, flushDelayMillis);
-        return result;
+        return new TimedFlushPrintStream(out, flushDelayMillis);
     }
     
     

@@ -67,8 +67,7 @@ class JmsCommandServiceClient extends CommandServiceClient {
     @Override
     public CommandReceipt execute(CommandRequest request)
             throws IOException, InternalServiceException {
-        CommandReceipt receipt = executeCommand(request, null);
-        return receipt;
+        return executeCommand(request, null);
     }
 
     @Override
@@ -95,22 +94,22 @@ class JmsCommandServiceClient extends CommandServiceClient {
     }
 
     @Override
-    public long getILogFileLineCount(CommandReceipt receipt, File relFile)
+    public long getILogFileLineCount(CommandReceipt receipt, File file)
             throws IOException, InternalServiceException {
         Handle handle = receipt.getHandle();
         GetLogLineCountRequest lineCountRequest =
-                new GetLogLineCountRequest(handle, relFile);
+                new GetLogLineCountRequest(handle, file);
         GetLogLineCountReply reply =
                 (GetLogLineCountReply) send(lineCountRequest);
         return reply.getCount();
     }
 
     @Override
-    public String getILogFileLines(CommandReceipt receipt, File relFile,
-            long min, long max) throws IOException, InternalServiceException {
+    public String getILogFileLines(CommandReceipt receipt, File file,
+            long startLine, long lineCount) throws IOException, InternalServiceException {
         Handle handle = receipt.getHandle();
         GetLogChunkRequest chunkRequest =
-                new GetLogChunkRequest(handle, relFile, min, max);
+                new GetLogChunkRequest(handle, file, startLine, lineCount);
         GetLogChunkReply reply =
                 (GetLogChunkReply) send(chunkRequest);
         return reply.getChunk();
@@ -130,7 +129,7 @@ class JmsCommandServiceClient extends CommandServiceClient {
             while (info == null) {
                 tryCount++;
                 try {
-                    info = sendGetRequestResult(receipt);
+                    info = sendGetResultRequest(receipt);
                     // Any reply, including COMMAND_RUNNING, resets the count, so a slow but
                     // answering agent is never cut off.
                     tryCount = 0;
@@ -204,7 +203,7 @@ class JmsCommandServiceClient extends CommandServiceClient {
         return receipt;
     }
 
-    private CommandInfo sendGetRequestResult(CommandReceipt receipt)
+    private CommandInfo sendGetResultRequest(CommandReceipt receipt)
     throws InternalServiceException, IOException {
         Handle handle = receipt.getHandle();
         GetResultRequest resultRequest = new GetResultRequest(handle);

@@ -32,6 +32,6 @@ public abstract class SshCommandService extends CommandService {
      */
     @Override
     protected abstract CommandExecutionThread
-            newCommandExecutionThread(String procName, String name, CommandInfo info);
+            newCommandExecutionThread(String threadName, String ndc, CommandInfo info);
 
 }
