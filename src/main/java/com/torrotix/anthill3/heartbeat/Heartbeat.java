@@ -35,14 +35,14 @@ public class Heartbeat implements Serializable {
 
     /**
      * Constructor
-     * @param aObjRef -ServiceEndpoint
+     * @param anEndpoint -ServiceEndpoint
      * @param aName - name
      * @param aVersion -version
      * @param aHostname -hostname
      * @param aStartupTime -startup timestamp
      */
-    public Heartbeat(ServiceEndpoint aObjRef, String aName, String aVersion, String aHostname, long aStartupTime) {
-        setEndpoint(aObjRef);
+    public Heartbeat(ServiceEndpoint anEndpoint, String aName, String aVersion, String aHostname, long aStartupTime) {
+        setEndpoint(anEndpoint);
         setName(aName);
         setVersion(aVersion);
         setHostname(aHostname);

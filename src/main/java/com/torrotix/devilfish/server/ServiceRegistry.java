@@ -40,8 +40,8 @@ public class ServiceRegistry {
         name2service = new HashMap<String, Service>();
     }
     
-    public void addService(Service handler) {
-        name2service.put(handler.getServiceName(), handler);
+    public void addService(Service service) {
+        name2service.put(service.getServiceName(), service);
     }
     
     public Service getService(String name) {

@@ -84,10 +84,10 @@ public class AgentHeartbeatService {
     }
     
     
-    public void setSendInterval(long aLong) {
+    public void setSendInterval(long aSendInterval) {
         getAtomicStartSupport().assertNotStarted();
         
-        sendInterval = aLong;
+        sendInterval = aSendInterval;
     }
     
     

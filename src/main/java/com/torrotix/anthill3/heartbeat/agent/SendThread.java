@@ -52,10 +52,10 @@ class SendThread extends ServiceThread {
     }
     
     
-    public void setSendInterval(long aLong) {
+    public void setSendInterval(long aSendInterval) {
         getAtomicStartSupport().assertNotStarted();
         
-        sendInterval = aLong;
+        sendInterval = aSendInterval;
     }
     
     

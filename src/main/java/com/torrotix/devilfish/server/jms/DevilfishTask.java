@@ -53,10 +53,10 @@ public class DevilfishTask implements Callable<DevilfishTask> {
     
     /**
      * Defines the correlationID
-     * @param aString the correlationID
+     * @param aCorrelationID the correlationID
      */
-    public void setCorrelationID(String aString) {
-        correlationID = aString;
+    public void setCorrelationID(String aCorrelationID) {
+        correlationID = aCorrelationID;
     }
     
     /**

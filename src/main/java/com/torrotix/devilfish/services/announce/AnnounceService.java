@@ -46,13 +46,13 @@ public class AnnounceService implements Service {
 	
 
 	public String announce(AnnounceEvent event) {
-		List myList = new ArrayList();
+		List listenersCopy = new ArrayList();
 		
 		synchronized (eventListeners) {
-			myList.addAll(eventListeners);
+			listenersCopy.addAll(eventListeners);
 		}
 		
-		Iterator itr = myList.iterator();
+		Iterator itr = listenersCopy.iterator();
 		while (itr.hasNext()) {
 			AnnounceEventListener listener = (AnnounceEventListener) itr.next();
 			listener.handleAnnounceEvent(event);

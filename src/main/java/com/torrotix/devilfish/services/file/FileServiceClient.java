@@ -54,8 +54,8 @@ public abstract class FileServiceClient {
         return getProtocol().deleteFile(file);
     }
 
-    public FileDeletionResults deleteFiles(File[] file) throws IOException, InternalServiceException {
-        return getProtocol().deleteFiles(file);
+    public FileDeletionResults deleteFiles(File[] files) throws IOException, InternalServiceException {
+        return getProtocol().deleteFiles(files);
     }
 
     /**

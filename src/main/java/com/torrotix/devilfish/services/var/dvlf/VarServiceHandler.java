@@ -161,10 +161,10 @@ public class VarServiceHandler implements Handler {
     private void resolve(InputStream in, OutputStream out)
     throws IOException, ClassNotFoundException {
         // read the request
-        String name = NetworkUtils.readObject(in, String.class);
+        String text = NetworkUtils.readObject(in, String.class);
         
         // service call
-        String result = service.resolve(name);
+        String result = service.resolve(text);
         
         // send result
         StatusCode status = StatusCode.OK;

@@ -52,8 +52,8 @@ class JmsVarServiceClient extends VarServiceClient {
     /* (non-Javadoc)
      * @see VarService#resolve(String)
      */
-    public String resolve(String name) throws IOException, InternalServiceException {
-        ResolveRequest request = new ResolveRequest(name);
+    public String resolve(String text) throws IOException, InternalServiceException {
+        ResolveRequest request = new ResolveRequest(text);
         ServiceReply reply = sendAndReplyException(request);
         // The cast relies on ResolveRequest.execute producing a ResolveReply.
         return ((ResolveReply) reply).getValue();

@@ -61,8 +61,8 @@ public class JmsVarServiceClientProtocol implements VarServiceClientProtocol {
         reply.replayException();
     }
 
-    public String resolve(String name) throws IOException, InternalServiceException {
-        ResolveRequest request = new ResolveRequest(name);
+    public String resolve(String text) throws IOException, InternalServiceException {
+        ResolveRequest request = new ResolveRequest(text);
         ServiceReply reply = send(request);
         reply.replayException();
         return ((ResolveReply)reply).getValue();

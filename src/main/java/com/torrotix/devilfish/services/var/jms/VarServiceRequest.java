@@ -42,8 +42,8 @@ abstract class VarServiceRequest implements ServiceRequest {
         return timeout;
     }
 
-    public void setTimeout(long aLong) {
-        timeout = aLong;
+    public void setTimeout(long timeout) {
+        this.timeout = timeout;
     }
 
     public ServiceReply execute(Service service) throws Exception {
