@@ -165,8 +165,7 @@ public class PluginCacheManager {
         byte[] sub = new byte[16];
         System.arraycopy(Base64.decodeBase64(pluginHash.getBytes()), 0, sub, 0, sub.length);
         String subHash = String.valueOf(Hex.encodeHex(sub));
-        String key = pluginId + "_" + pluginVersion + "_" + subHash;
-        return key;
+        return pluginId + "_" + pluginVersion + "_" + subHash;
     }
 
     /**

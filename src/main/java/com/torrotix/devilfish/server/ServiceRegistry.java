@@ -45,24 +45,20 @@ public class ServiceRegistry {
     }
     
     public Service getService(String name) {
-        Service result = null;
-        result = name2service.get(name);
-        return result;
+        return name2service.get(name);
     }
     
     public String[] getServiceNameArray() {
-        String[] result = null;
         Set<String> keySet = name2service.keySet();
-        result = new String[keySet.size()];
+        String[] result = new String[keySet.size()];
         keySet.toArray(result);
         Arrays.sort(result);
         return result;
     }
     
     public Service[] getServiceArray() {
-        Service[] result = null;
         String[] nameArray = getServiceNameArray();
-        result = new Service[nameArray.length];
+        Service[] result = new Service[nameArray.length];
         for (int i = 0; i < nameArray.length; i++) {
             result[i] = getService(nameArray[i]);
         }

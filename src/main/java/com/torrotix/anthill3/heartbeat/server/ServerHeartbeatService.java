@@ -189,8 +189,7 @@ implements Service {
     }
 
     protected HeartbeatEvent newHeartbeatEvent(Heartbeat heartbeat) {
-        long time = currentTimeMillis();
-        return new HeartbeatEvent(this, heartbeat, time);
+        return new HeartbeatEvent(this, heartbeat, currentTimeMillis());
     }
 
     protected long currentTimeMillis() {

@@ -63,8 +63,7 @@ public class DelegatingConnectionHandler extends ConnectionHandlerBase2 {
                     catch (Throwable t) {
                         t.printStackTrace();
                         
-                        StatusCode status = StatusCode.INTERNAL_ERROR;
-                        NetworkUtils.writeStatus(status, out);
+                        NetworkUtils.writeStatus(StatusCode.INTERNAL_ERROR, out);
                         
                         // Log the full exception locally, but send back a wrapped version of the root cause
                         Throwable throwable = t;
@@ -79,13 +78,11 @@ public class DelegatingConnectionHandler extends ConnectionHandlerBase2 {
                     }
                 }
                 else {
-                    StatusCode status = StatusCode.SERVICE_NOT_FOUND;
-                    NetworkUtils.writeStatus(status, out);
+                    NetworkUtils.writeStatus(StatusCode.SERVICE_NOT_FOUND, out);
                 }
             }
             else {
-                StatusCode status = StatusCode.SERVICE_NOT_FOUND;
-                NetworkUtils.writeStatus(status, out);
+                NetworkUtils.writeStatus(StatusCode.SERVICE_NOT_FOUND, out);
             }
         }
         finally {

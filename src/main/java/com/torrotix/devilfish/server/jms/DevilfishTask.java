@@ -174,8 +174,7 @@ public class DevilfishTask implements Callable<DevilfishTask> {
      * @return the exception reply
      */
     protected ExceptionReply newExceptionReply(Throwable aThrowable) {
-        InternalServiceException ise = newServiceException(aThrowable);
-        return new ExceptionReply(ise);
+        return new ExceptionReply(newServiceException(aThrowable));
     }
     
     protected void setReply(ServiceReply aReply) {

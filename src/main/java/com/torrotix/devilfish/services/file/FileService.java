@@ -45,17 +45,12 @@ public class FileService implements Service {
     }
 
     public InputStream getFile(File file) throws FileNotFoundException, IOException {
-        InputStream result = null;
-        
         log.debug("Getting file: " + file.getPath());
         
         File resolvedFile = resolveFile(file);
         log.debug("Getting (resolved) file: " + resolvedFile.getAbsolutePath());
         
-        FileInputStream fin = new FileInputStream(resolvedFile);
-        result = new BufferedInputStream(fin);    
-        
-        return result;
+        return new BufferedInputStream(new FileInputStream(resolvedFile));
     }
     
     public void putFile(File file, InputStream in) throws IOException, FileNotFoundException {
@@ -116,25 +111,17 @@ public class FileService implements Service {
     }
 
     public FileInfo getFileInfo(File file) throws FileNotFoundException {
-        FileInfo result = null;
-        
         String unresolvedPath = file.getPath();
         String translatedPath = varService.resolve(unresolvedPath);
         file = new File(translatedPath);
-        result = new FileInfo(file, unresolvedPath, false);
-
-        return result;
+        return new FileInfo(file, unresolvedPath, false);
     }
     
     public FileInfo getDeepFileInfo(File file) throws FileNotFoundException {
-        FileInfo result = null;
-        
         String unresolvedPath = file.getPath();
         String translatedPath = varService.resolve(unresolvedPath);
         file = new File(translatedPath);
-        result = new FileInfo(file, unresolvedPath, true);
-        
-        return result;
+        return new FileInfo(file, unresolvedPath, true);
     }
     
     public FileInfo[] getFileList(File file) throws FileNotFoundException {

@@ -97,9 +97,7 @@ implements Serializable {
 
             Method method = clazz.getMethod(methodName, parameterTypes);
 
-            Object value = method.invoke(targetObject, arguments);
-
-            return value;
+            return method.invoke(targetObject, arguments);
         }
         catch (NoSuchMethodException e) {
             log.debug("invoke: " + e);

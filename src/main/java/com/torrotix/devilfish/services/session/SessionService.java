@@ -124,8 +124,7 @@ public class SessionService implements Service {
 	 * Returns session metadata associated with the given handle.
 	 */
 	public SessionInfo getSessionInfo(SessionHandle handle) {
-		SessionInfo result = (SessionInfo) handle2info.get(handle);
-		return result;
+		return (SessionInfo) handle2info.get(handle);
 	}
 
 	//----------------------------------------------------------------------------------------------

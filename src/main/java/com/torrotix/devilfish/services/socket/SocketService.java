@@ -149,8 +149,7 @@ implements Service {
     ) throws IOException {
         // This delegates to the overload with this service's own factory, so both paths share the
         // same timeouts and options.
-        Socket result = createSocket(endpointId, socketFactory, address, port);
-        return result;
+        return createSocket(endpointId, socketFactory, address, port);
     }
 
 

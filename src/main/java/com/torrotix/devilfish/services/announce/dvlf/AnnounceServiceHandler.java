@@ -42,8 +42,7 @@ implements Handler {
         }
         else {
             // we have a problem, report it and continue
-            StatusCode status = StatusCode.SERVICE_METHOD_NOT_FOUND;
-            NetworkUtils.writeStatus(status, out);
+            NetworkUtils.writeStatus(StatusCode.SERVICE_METHOD_NOT_FOUND, out);
         }
     }
 
@@ -81,8 +80,7 @@ implements Handler {
         String result = service.announce(event);
 
         // write good result
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
         // write the result
         NetworkUtils.writeObject(result, out);
     }

@@ -487,18 +487,15 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         }
 
         Socket socket = null;
-        OutputStream output = null;
         SocketClosingInputStream input = null;
-        FileDeletionResults results;
-        results = null;
+        FileDeletionResults results = null;
     
         try {
             socket = ServiceEndpointUtils.getInstance().
                     getSocketConnection(getEndpoint());
             setCurrentInfoSocket(socket);
     
-            output = socket.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(output);
+            BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
             input = new SocketClosingInputStream(
                     new BufferedInputStream(socket.getInputStream()), socket);
     
@@ -562,18 +559,15 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         }
 
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
-        FileDeletionResults results;
-        results = null;
+        FileDeletionResults results = null;
     
         try {
             socket = ServiceEndpointUtils.getInstance().
                     getSocketConnection(getEndpoint());
             setCurrentInfoSocket(socket);
     
-            output = socket.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(output);
+            BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
             input = new SocketClosingInputStream(
                     new BufferedInputStream(socket.getInputStream()), socket);
     
@@ -665,11 +659,9 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
             throw new IOException("Aborted");
         }
 
-        FileInfo result;
-        result = null;
+        FileInfo result = null;
         
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         
         try {
@@ -677,8 +669,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
                     getSocketConnection(getEndpoint());
             setCurrentInfoSocket(socket);
     
-            output = socket.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(output);
+            BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
             
             input = new SocketClosingInputStream(
                     new BufferedInputStream(socket.getInputStream()), socket);
@@ -745,7 +736,6 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         FileInfo result = null;
         
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         
         try {
@@ -753,8 +743,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
                     getSocketConnection(getEndpoint());
             setCurrentInfoSocket(socket);
     
-            output = socket.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(output);
+            BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
             
             input = new SocketClosingInputStream(
                     new BufferedInputStream(socket.getInputStream()), socket);
@@ -821,7 +810,6 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         FileInfo[] result = null;
         
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         
         try {
@@ -829,8 +817,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
                     getSocketConnection(getEndpoint());
             setCurrentInfoSocket(socket);
     
-            output = socket.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(output);
+            BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
             
             input = new SocketClosingInputStream(
                     new BufferedInputStream(socket.getInputStream()), socket);
@@ -903,7 +890,6 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         FileInfo[] result = null;
         
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         
         try {
@@ -911,8 +897,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
                     getSocketConnection(getEndpoint());
             setCurrentInfoSocket(socket);
     
-            output = socket.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(output);
+            BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
             
             input = new SocketClosingInputStream(
                     new BufferedInputStream(socket.getInputStream()), socket);
@@ -988,7 +973,6 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         FileInfo[] result = null;
         
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         
         try {
@@ -996,8 +980,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
                     getSocketConnection(getEndpoint());
             setCurrentInfoSocket(socket);
     
-            output = socket.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(output);
+            BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
             
             input = new SocketClosingInputStream(
                     new BufferedInputStream(socket.getInputStream()), socket);
@@ -1110,7 +1093,6 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
         }
         
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         
         try {
@@ -1118,8 +1100,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
                     getSocketConnection(getEndpoint());
             setCurrentInfoSocket(socket);
     
-            output = socket.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(output);
+            BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
             
             input = new SocketClosingInputStream(
                     new BufferedInputStream(socket.getInputStream()), socket);

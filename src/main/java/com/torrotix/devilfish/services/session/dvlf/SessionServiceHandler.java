@@ -48,8 +48,7 @@ public class SessionServiceHandler implements Handler {
 			NetworkUtils.writeStatus(StatusCode.OK, out);
 			doSessionList(in, out);
 		} else {
-			StatusCode status = StatusCode.SERVICE_METHOD_NOT_FOUND;
-			NetworkUtils.writeStatus(status, out);
+			NetworkUtils.writeStatus(StatusCode.SERVICE_METHOD_NOT_FOUND, out);
 		}
 	}
 
@@ -57,8 +56,7 @@ public class SessionServiceHandler implements Handler {
 		throws IOException, ClassNotFoundException {
 		SessionHandle handle = myService.startSession();
 		// write status OK
-		StatusCode status = StatusCode.OK;
-		NetworkUtils.writeStatus(status, out);
+		NetworkUtils.writeStatus(StatusCode.OK, out);
 		// write serialized SessionHandle
 		NetworkUtils.writeObject(handle, out);
 	}
@@ -69,12 +67,10 @@ public class SessionServiceHandler implements Handler {
 		try {
 			myService.endSession(handle);
 			// write status OK
-			StatusCode status = StatusCode.OK;
-			NetworkUtils.writeStatus(status, out);
+			NetworkUtils.writeStatus(StatusCode.OK, out);
 		} catch (SessionNotFoundException e) {
 			// write status INTERNAL_ERROR
-			StatusCode status = StatusCode.INTERNAL_ERROR;
-			NetworkUtils.writeStatus(status, out);
+			NetworkUtils.writeStatus(StatusCode.INTERNAL_ERROR, out);
 			// write serialized Exception
 			NetworkUtils.writeObject(e, out);
 		}
@@ -84,8 +80,7 @@ public class SessionServiceHandler implements Handler {
 		throws IOException, ClassNotFoundException {
 		SessionHandle[] handleArray = myService.getHandleArray();
 		// write status OK
-		StatusCode status = StatusCode.OK;
-		NetworkUtils.writeStatus(status, out);
+		NetworkUtils.writeStatus(StatusCode.OK, out);
 		// write SessionHandle array
 		NetworkUtils.writeObject(handleArray, out);
 	}

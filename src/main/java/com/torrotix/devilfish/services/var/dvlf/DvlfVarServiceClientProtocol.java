@@ -14,7 +14,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 
 /**
@@ -42,13 +41,11 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
             throws IOException, InternalServiceException {
         String result = null;
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(getEndpoint());
             if (socket != null) {
-                output = socket.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(output);
+                BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 input = new SocketClosingInputStream(new BufferedInputStream(socket.getInputStream()), socket);
                 // write service name
                 NetworkUtils.writeServiceName(getServiceName(), out, input);
@@ -93,13 +90,11 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
             throws IOException, InternalServiceException {
         String result = null;
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(getEndpoint());
             if (socket != null) {
-                output = socket.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(output);
+                BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 input = new SocketClosingInputStream(new BufferedInputStream(socket.getInputStream()), socket);
                 // write service name
                 NetworkUtils.writeServiceName(getServiceName(), out, input);
@@ -143,13 +138,11 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
     public void setVarValue(String varName, String varValue)
             throws IOException, InternalServiceException {
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(getEndpoint());
             if (socket != null) {
-                output = socket.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(output);
+                BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 input = new SocketClosingInputStream(new BufferedInputStream(socket.getInputStream()), socket);
                 // write service name
                 NetworkUtils.writeServiceName(getServiceName(), out, input);
@@ -190,13 +183,11 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
     public void removeVar(String varName)
             throws IOException, InternalServiceException {
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(getEndpoint());
             if (socket != null) {
-                output = socket.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(output);
+                BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 input = new SocketClosingInputStream(new BufferedInputStream(socket.getInputStream()), socket);
                 // write service name
                 NetworkUtils.writeServiceName(getServiceName(), out, input);
@@ -235,13 +226,11 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
     public void resetToDefaults()
             throws IOException, InternalServiceException {
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(getEndpoint());
             if (socket != null) {
-                output = socket.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(output);
+                BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 input = new SocketClosingInputStream(new BufferedInputStream(socket.getInputStream()), socket);
                 // write service name
                 NetworkUtils.writeServiceName(getServiceName(), out, input);
@@ -278,13 +267,11 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
     public void persist()
             throws IOException, InternalServiceException {
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(getEndpoint());
             if (socket != null) {
-                output = socket.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(output);
+                BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 input = new SocketClosingInputStream(new BufferedInputStream(socket.getInputStream()), socket);
                 // write service name
                 NetworkUtils.writeServiceName(getServiceName(), out, input);
@@ -321,13 +308,11 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
     public void restore()
             throws IOException, InternalServiceException {
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(getEndpoint());
             if (socket != null) {
-                output = socket.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(output);
+                BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 input = new SocketClosingInputStream(new BufferedInputStream(socket.getInputStream()), socket);
                 // write service name
                 NetworkUtils.writeServiceName(getServiceName(), out, input);
@@ -365,13 +350,11 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
             throws IOException, InternalServiceException {
         Variable[] result = new Variable[0];
         Socket socket = null;
-        OutputStream output = null;
         InputStream input = null;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(getEndpoint());
             if (socket != null) {
-                output = socket.getOutputStream();
-                BufferedOutputStream out = new BufferedOutputStream(output);
+                BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                 input = new SocketClosingInputStream(new BufferedInputStream(socket.getInputStream()), socket);
                 // write service name
                 NetworkUtils.writeServiceName(getServiceName(), out, input);

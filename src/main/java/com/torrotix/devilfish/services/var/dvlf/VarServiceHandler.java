@@ -60,8 +60,7 @@ public class VarServiceHandler implements Handler {
             doPersist(in, out);
         }
         else {
-            StatusCode status = StatusCode.SERVICE_METHOD_NOT_FOUND;
-            NetworkUtils.writeStatus(status, out);
+            NetworkUtils.writeStatus(StatusCode.SERVICE_METHOD_NOT_FOUND, out);
         }
     }
     
@@ -70,8 +69,7 @@ public class VarServiceHandler implements Handler {
     throws IOException, ClassNotFoundException {
         Variable[] result = service.getVarArray();
         
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
         
         NetworkUtils.writeObject(result, out);
     }
@@ -86,8 +84,7 @@ public class VarServiceHandler implements Handler {
         service.setVarValue(name, value);
         
         // send result
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
     }
 
     private void doRemove(InputStream in, OutputStream out)
@@ -99,8 +96,7 @@ public class VarServiceHandler implements Handler {
         service.removeVar(name);
         
         // send result
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
     }
 
     private void doResetToDefaults(InputStream in, OutputStream out)
@@ -109,8 +105,7 @@ public class VarServiceHandler implements Handler {
         service.resetToDefaults();
         
         // send result
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
     }
     
     private void doPersist(InputStream in, OutputStream out)
@@ -124,8 +119,7 @@ public class VarServiceHandler implements Handler {
         }
         
         // send result
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
     }
     
     private void doRestore(InputStream in, OutputStream out)
@@ -139,8 +133,7 @@ public class VarServiceHandler implements Handler {
         }
         
         // send result
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
     }
     
     private void doGet(InputStream in, OutputStream out)
@@ -152,8 +145,7 @@ public class VarServiceHandler implements Handler {
         String result = service.getVarValue(name);
         
         // send result
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
         
         NetworkUtils.writeObject(result, out);
     }
@@ -167,8 +159,7 @@ public class VarServiceHandler implements Handler {
         String result = service.resolve(text);
         
         // send result
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
         
         NetworkUtils.writeObject(result, out);
     }

@@ -35,8 +35,7 @@ class ListRequest extends VarServiceRequest {
      * @see Object#hashCode()
      */
     public int hashCode() {
-        int result = 31;
-        return result;
+        return 31;
     }
 
     protected ServiceReply execute(VarService service) {

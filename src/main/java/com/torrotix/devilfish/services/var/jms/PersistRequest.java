@@ -33,8 +33,7 @@ class PersistRequest extends VarServiceRequest {
      * @see Object#hashCode()
      */
     public int hashCode() {
-        int result = 31;
-        return result;
+        return 31;
     }
 
     /**

@@ -33,8 +33,7 @@ class ResetRequest extends VarServiceRequest {
      * @see Object#hashCode()
      */
     public int hashCode() {
-        int result = 31;
-        return result;
+        return 31;
     }
 
     protected OkReply execute(VarService service) {
