@@ -153,7 +153,7 @@ class SendThread extends ServiceThread {
     
     private void sendMessage(MessageProducer producer, Message m) throws JMSException { 
         // jms defines 10 levels of priority (0 -> 9).  normal default priority is 4.
-        int priority = 4;
+        int priority = Message.DEFAULT_PRIORITY;
         // Heartbeats are non-persistent, so the provider may drop them on failure. A dropped one
         // shows up only as a missed reply.
         int deliveryMode = DeliveryMode.NON_PERSISTENT;

@@ -6,6 +6,7 @@ import com.torrotix.devilfish.common.StatusCode;
 import com.torrotix.devilfish.server.dvlf.Handler;
 import com.torrotix.devilfish.services.announce.AnnounceEvent;
 import com.torrotix.devilfish.services.announce.AnnounceService;
+import com.torrotix.devilfish.services.announce.AnnounceServiceConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ implements Handler {
         // read and build the message
         String msgType = NetworkUtils.readServiceMethodName(in);
 
-        if ("ANNOUNCE".equals(msgType)) {
+        if (AnnounceServiceConstants.COMMAND_NAME.equals(msgType)) {
             // write good status to the client
             NetworkUtils.writeStatus(StatusCode.OK, out);
 

@@ -12,6 +12,7 @@ import com.torrotix.devilfish.common.NetworkUtils;
 import com.torrotix.devilfish.common.StatusCode;
 import com.torrotix.devilfish.services.file.FileInfo;
 import com.torrotix.devilfish.services.file.FileServiceClientProtocol;
+import com.torrotix.devilfish.services.file.FileServiceConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -110,11 +111,11 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
             // Write method name
             if (fileSize != null) {
                 NetworkUtils.writeServiceMethodName(
-                        "FILE_PUT_NAME_WITH_SIZE", out, bin);
+                        FileServiceConstants.FILE_PUT_NAME_WITH_SIZE, out, bin);
             }
             else {
                 NetworkUtils.writeServiceMethodName(
-                        "FILE_PUT", out, bin);
+                        FileServiceConstants.FILE_PUT_NAME, out, bin);
             }
             
             // Requests
@@ -229,7 +230,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
 
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "FILE_GET", out, result);
+                    FileServiceConstants.FILE_GET_NAME, out, result);
             
             // Write request
             NetworkUtils.writeObject(source, out);
@@ -406,7 +407,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
 
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "GET_FILE_ARRAY", out, in);
+                    FileServiceConstants.GET_FILE_ARRAY, out, in);
 
             // Write request
             NetworkUtils.writeObject(new Long(srcArray.length), out);
@@ -504,7 +505,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
     
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "FILE_DELETE", out, input);
+                    FileServiceConstants.FILE_DELETE_NAME, out, input);
             
             // Write request
             NetworkUtils.writeObject(file, out);
@@ -576,7 +577,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
     
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "FILE_DELETE_ARRAY", out, input);
+                    FileServiceConstants.FILE_DELETE_ARRAY_NAME, out, input);
             
             // Write request
             NetworkUtils.writeObject(new Integer(files.length), out);
@@ -679,7 +680,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
     
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "GET_FILE_INFO_NAME", out, input);
+                    FileServiceConstants.GET_FILE_INFO_NAME, out, input);
             
             // Request
             NetworkUtils.writeObject(file, out);
@@ -753,7 +754,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
     
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "GET_DEEP_FILE_INFO_NAME", out, input);
+                    FileServiceConstants.GET_DEEP_FILE_INFO_NAME, out, input);
             
             // Request
             NetworkUtils.writeObject(file, out);
@@ -827,7 +828,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
     
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "GET_FILE_INFO_LIST_NAME", out, input);
+                    FileServiceConstants.GET_FILE_INFO_LIST_NAME, out, input);
             
             // Request
             NetworkUtils.writeObject(file, out);
@@ -907,7 +908,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
     
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "GET_FILTERED_FILE_INFO_LIST", out, input);
+                    FileServiceConstants.GET_FILTERED_FILE_INFO_LIST, out, input);
             
             // Request
             NetworkUtils.writeObject(file, out);
@@ -990,7 +991,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
 
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "GET_FILES", out, input);
+                    FileServiceConstants.GET_FILES, out, input);
             
             // Request
             NetworkUtils.writeObject(remoteDir, out);
@@ -1110,7 +1111,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
 
             // Write method name
             NetworkUtils.writeServiceMethodName(
-                    "PUT_FILES", out, input);
+                    FileServiceConstants.PUT_FILES, out, input);
             
             // Array size
             NetworkUtils.writeObject(new Integer(sourceFiles.length), out);
@@ -1194,7 +1195,7 @@ public class DvlfFileServiceClientProtocol implements FileServiceClientProtocol 
      * @see com.torrotix.devilfish.services.file.FileServiceClientProtocol#getServiceName()
      */
     public String getServiceName() {
-        return "FileService";
+        return FileServiceConstants.SERVICE_NAME;
     }
 
     /**

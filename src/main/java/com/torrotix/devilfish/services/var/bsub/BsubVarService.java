@@ -39,7 +39,7 @@ public class BsubVarService extends VarService {
         // The service is looked up on every listing, so an "Environment" service must be
         // registered before the first call.
         EnvironmentService envService = 
-            (EnvironmentService) ServiceRegistry.getInstance().getService("Environment");
+            (EnvironmentService) ServiceRegistry.getInstance().getService(EnvironmentService.SERVICE_NAME);
         Map<String, String> environment = envService.getEnvironment();
 
         // This snapshot is only used to find stale "env/" entries. The returned array is read
@@ -49,7 +49,7 @@ public class BsubVarService extends VarService {
         // remove old environment variables
         for (Variable v : variables) {
             String name = v.getName();
-            if (name.startsWith("env/")) {
+            if (name.startsWith(ENV_PREFIX)) {
                 // Every "env/" entry is cleared first, so variables that have left the environment
                 // do not survive into the listing.
                 removeVar(name);
@@ -58,7 +58,7 @@ public class BsubVarService extends VarService {
 
         // add new environment variables
         for (Map.Entry<String, String> e : environment.entrySet()) {
-            String name = "env/" + e.getKey();
+            String name = ENV_PREFIX + e.getKey();
             setVarValue(name, e.getValue());
         }
 

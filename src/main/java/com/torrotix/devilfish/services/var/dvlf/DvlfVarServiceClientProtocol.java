@@ -7,6 +7,7 @@ import com.torrotix.devilfish.client.ServiceEndpointUtils;
 import com.torrotix.devilfish.common.InternalServiceException;
 import com.torrotix.devilfish.common.NetworkUtils;
 import com.torrotix.devilfish.common.StatusCode;
+import com.torrotix.devilfish.services.var.VarService;
 import com.torrotix.devilfish.services.var.VarServiceClientProtocol;
 import com.torrotix.devilfish.services.var.Variable;
 
@@ -31,7 +32,7 @@ public class DvlfVarServiceClientProtocol implements VarServiceClientProtocol {
     }
 
     public String getServiceName() {
-        return "Var";
+        return VarService.SERVICE_NAME;
     }
 
     /**

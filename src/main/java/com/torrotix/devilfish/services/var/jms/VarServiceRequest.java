@@ -35,7 +35,7 @@ abstract class VarServiceRequest implements ServiceRequest {
 
     public String getServiceName() {
         // Every subclass is routed to the service registered as "Var".
-        return "Var";
+        return VarService.SERVICE_NAME;
     }
 
     public long getTimeout() {

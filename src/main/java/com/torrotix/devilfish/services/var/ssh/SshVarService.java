@@ -27,7 +27,7 @@ public class SshVarService extends VarService {
     public Variable[] getVarArray() {
         // env var service
         EnvironmentService envService = (EnvironmentService)
-                ServiceRegistry.getInstance().getService("Environment");
+                ServiceRegistry.getInstance().getService(EnvironmentService.SERVICE_NAME);
         Map<String, String> environment = envService.getEnvironment();
 
         // get current vars
@@ -38,7 +38,7 @@ public class SshVarService extends VarService {
             String name = v.getName();
             // The loop walks the array taken before any removal, so removeVar does not disturb the
             // iteration.
-            if (name.startsWith("env/")) {
+            if (name.startsWith(ENV_PREFIX)) {
                 removeVar(name);
             }
         }
@@ -46,7 +46,7 @@ public class SshVarService extends VarService {
         // add passed environment variables
         for (Map.Entry<String, String> e : environment.entrySet()) {
             // An environment key PATH becomes the variable env/PATH.
-            String name = "env/" + e.getKey();
+            String name = ENV_PREFIX + e.getKey();
             setVarValue(name, e.getValue());
         }
 
